@@ -1,0 +1,116 @@
+package com.selrito.auto_brightness.component;
+
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.selrito.auto_brightness_lite.R;
+
+/**
+ * Dialog state is copied from the preference on first creation and then kept in this fragment, so
+ * recreation restores it from the bundle instead of from the preference.
+ */
+public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
+
+    int minProgress;
+    int maxProgress;
+    int progress;
+    CharSequence progressTextSuffix;
+    CharSequence dialogMessage;
+
+    public static SeekBarDialogFragment newInstance(Preference preference) {
+        SeekBarDialogFragment dialog = new SeekBarDialogFragment();
+        Bundle bundle = new Bundle(1);
+        // The base dialog fragment finds its preference through this "key" argument.
+        bundle.putString("key", preference.B());
+        dialog.g(bundle);
+        return dialog;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // After recreation, the saved progress is already in bar units, so it is not shifted
+        // again.
+        if (savedInstanceState == null) {
+            SeekBarDialogPreference preference = (SeekBarDialogPreference) ac();
+            progress = preference.getProgress();
+            minProgress = preference.getMinProgress();
+            maxProgress = preference.getMaxProgress();
+            progressTextSuffix = preference.getProgressTextSuffix();
+            dialogMessage = preference.f();
+            // The seek bar starts at zero, so the stored progress is shifted by |min|
+            progress += Math.abs(minProgress);
+        } else {
+            minProgress = savedInstanceState.getInt("NewSeekBarDialogPreference.minProgress");
+            maxProgress = savedInstanceState.getInt("NewSeekBarDialogPreference.maxProgress");
+            progress = savedInstanceState.getInt("NewSeekBarDialogPreference.progress");
+            progressTextSuffix = savedInstanceState.getCharSequence("NewSeekBarDialogPreference.progressTextSuffix");
+            dialogMessage = savedInstanceState.getCharSequence("NewSeekBarDialogPreference.dialogMessage");
+        }
+    }
+
+    @Override
+    protected void b(View view) {
+        super.b(view);
+        TextView summary = (TextView) view.findViewById(R.id.text_dialog_message);
+        summary.setText(dialogMessage);
+        final TextView progressText = (TextView) view.findViewById(R.id.text_progress);
+        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Converts the bar position back to a value. With min -20 and max 80, the bar max
+                // is 100, and bar position 30 shows 10.
+                String t = String.valueOf(progress - Math.abs(minProgress));
+                progressText.setText(progressTextSuffix != null ? t.concat(progressTextSuffix.toString()) : t);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Kept in bar units, the same as the shifted value set up in a(Bundle).
+                progress = seekBar.getProgress();
+            }
+        });
+
+        // The maximum is set before the position so SeekBar does not clamp progress to the old
+        // maximum.
+        seekBar.setMax(maxProgress + Math.abs(minProgress));
+        seekBar.setProgress(progress);
+
+        String t = String.valueOf(progress - Math.abs(minProgress));
+        progressText.setText(progressTextSuffix != null ? t.concat(progressTextSuffix.toString()) : t);
+    }
+
+    @Override
+    public void k(boolean positiveResult) {
+        if (positiveResult) {
+            SeekBarDialogPreference preference = (SeekBarDialogPreference) ac();
+            // Removes the |min| shift before the value goes back to the preference, which clamps
+            // it. syncSeekBar runs only when a(...) returns true.
+            preference.setProgress(progress - Math.abs(minProgress));
+            if (preference.a(Integer.valueOf(progress - Math.abs(minProgress)))) {
+                preference.syncSeekBar();
+            }
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // These keys must match the ones read in a(Bundle).
+        outState.putInt("NewSeekBarDialogPreference.progress", progress);
+        outState.putInt("NewSeekBarDialogPreference.minProgress", minProgress);
+        outState.putInt("NewSeekBarDialogPreference.maxProgress", maxProgress);
+        outState.putCharSequence("NewSeekBarDialogPreference.progressTextSuffix", progressTextSuffix);
+        outState.putCharSequence("NewSeekBarDialogPreference.dialogMessage", dialogMessage);
+    }
+}

@@ -1,0 +1,90 @@
+package com.selrito.auto_brightness.fragment;
+
+import android.os.Bundle;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.d;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.selrito.auto_brightness.adapter.ColorAdapter;
+import com.selrito.auto_brightness.util.ColorPalette;
+import com.selrito.auto_brightness_lite.R;
+
+/**
+ * Dialog that shows the palette as a grid and stores the tapped color on its
+ * ColorPickerDialogPreference.
+ */
+public class ColorPickerFragment extends d {
+
+    ColorPalette.PaletteColor selectedColor;
+
+    public static ColorPickerFragment newInstance(Preference preference) {
+        ColorPickerFragment fragment = new ColorPickerFragment();
+        Bundle args = new Bundle(1);
+        args.putString("key", preference.B());
+        fragment.g(args);
+        return fragment;
+
+    }
+
+    @Override
+    public void a(Bundle savedState) {
+        super.a(savedState);
+
+        if (savedState == null) { // we want to use the previously set value
+            // The cast throws if ac() is not a ColorPickerDialogPreference.
+            final ColorPickerDialogPreference preference = (ColorPickerDialogPreference) ac();
+            selectedColor = preference.getSelectedColor();
+        }else {
+            // The key must match the one written in e(Bundle). A missing entry yields null, which
+            // fromHex maps to BLACK.
+            String hexColor = savedState.getString("ColorPickerDialogPreference.colorString");
+            selectedColor = ColorPalette.PaletteColor.fromHex(hexColor);
+        }
+    }
+
+    @Override
+    public void k(boolean positiveResult) {
+        // nothing
+    }
+
+    @Override
+    protected void b(View view) {
+        super.b(view);
+
+        GridView gridView = (GridView) view.findViewById(R.id.gv_color);
+        ColorAdapter adapter = new ColorAdapter(j());
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                // persist changes
+                selectedColor = ColorPalette.PaletteColor.values()[position];
+                ColorPickerDialogPreference preference = ((ColorPickerDialogPreference) ac());
+                // selectedColor on the preference changes regardless of the outcome. Writing and
+                // repainting happen only when a(...) returns true.
+                preference.setSelectedColor(selectedColor);
+                if (preference.a((Object) selectedColor.getHexValue())) {
+                    preference.updateColorView();
+                }
+                // dismiss dialog
+                ColorPickerFragment.this.a();
+            }
+        });
+
+        // Single choice keeps exactly one cell checked. The initial check uses the same ordinal
+        // mapping as the click handler.
+        gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
+        gridView.setSelection(selectedColor.ordinal());
+        gridView.setItemChecked(selectedColor.ordinal(), true);
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // The key is shared with the restore path in a(Bundle).
+        outState.putString("ColorPickerDialogPreference.colorString", selectedColor.getHexValue());
+    }
+}

@@ -1,0 +1,207 @@
+package com.selrito.auto_brightness.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.j;
+import android.support.v4.app.k;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.i;
+import com.selrito.auto_brightness.XApplication;
+import com.selrito.auto_brightness_lite.R;
+import com.selrito.common.ui.BackHandler;
+
+/**
+ * Fragment displaying information that some permissions are missing and a button to apply changes.
+ */
+public class CriticalPermissionFragment extends j implements BackHandler {
+
+    /**
+     * Both flags start false and are set only by requestPermissions or result handling. Until the
+     * settings button runs, u() never reports the grant, even if already granted.
+     */
+    private boolean overlayGranted;
+    private boolean writeSettingsGranted;
+
+    private CriticalPermissionListener listener;
+
+    public static CriticalPermissionFragment newInstance() {
+
+        CriticalPermissionFragment fragment = new CriticalPermissionFragment();
+        fragment.g(new Bundle());
+
+        return fragment;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        if (context instanceof CriticalPermissionListener) {
+            listener = (CriticalPermissionListener) context;
+
+        } else {
+            final k activity = o();
+            if (activity instanceof CriticalPermissionListener) {
+                listener = (CriticalPermissionListener) activity;
+            } else {
+                throw new ClassCastException(context.toString() + " or "
+                        + o().toString() + " must implement"
+                        + CriticalPermissionListener.class.toString());
+            }
+        }
+    }
+
+    @Override
+    public void c() {
+        super.c();
+        listener = null;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        e(false);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_critical_permission, container, false /* attachToRoot */);
+        v.findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onExitRequested();
+            }
+        });
+        v.findViewById(R.id.btn_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestPermissions();
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        // Both flags must be true. Otherwise only the screen view is tracked and the fragment
+        // stays.
+        if (this.overlayGranted && this.writeSettingsGranted) {
+
+            listener.onPermissionsGranted();
+
+        } else {
+
+            // Send a screen view.
+
+            i mTracker = XApplication.getTracker(j());
+
+            mTracker.a("CriticalPermissionDialog");
+
+            mTracker.a(new f.c().a());
+        }
+    }
+
+    @Override
+    public boolean consumeBack() {
+        // Back always counts as a request to exit, never as cancelling just this screen.
+        m().b();
+        listener.onExitRequested();
+        return true;
+    }
+
+    /**
+     * Request the 'write settings' and 'draw overlay' permissions.
+     */
+    private void requestPermissions() {
+        // Below API 23 both permissions are treated as granted without asking.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(j())) {
+                overlayGranted = false;
+                Intent allowOverlay = new Intent(Settings
+                        .ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + j().getPackageName()));
+                // Request codes 5000 and 5001 must match the cases in a(int, int, Intent).
+                startActivityForResult(allowOverlay, 5000);
+
+            } else {
+                overlayGranted = true;
+            }
+        } else {
+            overlayGranted = true;
+        }
+        // When both permissions are missing, both settings screens are launched one after the
+        // other. Each result comes back under its own code.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.System.canWrite(j())) {
+                writeSettingsGranted = false;
+                Intent allowWrite = new Intent(Settings
+                        .ACTION_MANAGE_WRITE_SETTINGS,
+                        Uri.parse("package:" + j().getPackageName()));
+                startActivityForResult(allowWrite, 5001);
+
+            } else {
+                writeSettingsGranted = true;
+            }
+        } else {
+            writeSettingsGranted = true;
+        }
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // resultCode is not consulted. The grant is read back from Settings.
+        switch (requestCode) {
+            case 5000:
+                // Returning from permissions settings
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    // This should never happen
+                    throw new RuntimeException("Build.VERSION.SDK_INT < Build.VERSION_CODES.M during permissions check");
+                }
+                // A denial leaves the flag as it was. It is only ever set to true here.
+                if (Settings.canDrawOverlays(j())) {
+                    this.overlayGranted = true;
+                }
+                break;
+            case 5001:
+                // Returning from permissions settings
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    // This should never happen
+                    throw new RuntimeException("Build.VERSION.SDK_INT < Build.VERSION_CODES.M during permissions check");
+                }
+                if (Settings.System.canWrite(j())) {
+                    this.writeSettingsGranted = true;
+                }
+                break;
+
+        }
+        // super is called for every request code, including ones not handled above.
+        super.a(requestCode, resultCode, data);
+    }
+
+    /**
+     * The listener for events concerning {@link CriticalPermissionFragment}.
+     */
+    public interface CriticalPermissionListener {
+
+        /**
+         * Called when the user granted all permissions.
+         */
+        void onPermissionsGranted();
+
+        /**
+         * Called when the user asked to leave.
+         */
+        void onExitRequested();
+    }
+}
