@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (Fragment f : ReverseIterable.reversed(fragments)) {
                 // Fragments are checked last-added first, and the first one that passes decides
                 // alone. If its consumeBack returns false, default back runs.
-                if (f != null && f.r() && f instanceof BackHandler) {
+                if (f != null && f.isVisible() && f instanceof BackHandler) {
                     if (!((BackHandler) f).consumeBack()) {
                         super.onBackPressed();
                     }
@@ -68,8 +68,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         Tracker t = XApplication.getTracker(this);
-        t.a("F-Lux");
-        t.send(new HitBuilders.c().a());
+        t.setScreenName("F-Lux");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

@@ -45,14 +45,14 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
      */
     public static class DefaultFragment extends Fragment {
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             this.addSettingsFragment();
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             this.setupToolbar();
         }
 
@@ -98,11 +98,11 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
          * SettingsFragment.
          */
         private void addSettingsFragment() {
-            SettingsFragment settingsFragment = (SettingsFragment) m().findFragmentByTag("settingsFragment");
+            SettingsFragment settingsFragment = (SettingsFragment) getFragmentManager().findFragmentByTag("settingsFragment");
             if (settingsFragment == null) {
                 settingsFragment = new SettingsFragment();
-                m().beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        .a(R.id.settingsLayout, settingsFragment, "settingsFragment").b();
+                getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                        .add(R.id.settingsLayout, settingsFragment, "settingsFragment").commit();
             }
         }
     }
@@ -170,8 +170,8 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
 
         paused = false;
         // Paired with deleteObserver in onPause, so updates arrive only between the two.
@@ -267,26 +267,26 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
                 // showAppropriateFragment.
                 if (this.getSupportFragmentManager().findFragmentByTag(CONFIRM_FRAGMENT_TAG) == null) {
                     ConfirmFragment confirm = ConfirmFragment.newInstance(
-                            new ConfirmConfig(AdConfig.getLicenseKey(getApplicationContext()), 120000, true));
+                            new ConfirmConfig(AdConfig.decryptPrimary(getApplicationContext()), 120000, true));
 
                     // Added without a container, so it takes no place in the layout.
                     t.add(confirm, CONFIRM_FRAGMENT_TAG);
                 }
             }
 
-            t.d();
+            t.commitNow();
         }
     }
 
     private void removeFragments() {
         SettingsFragment settingsFragment = (SettingsFragment) this.getSupportFragmentManager().findFragmentByTag("settingsFragment");
         if (settingsFragment != null) {
-            this.getSupportFragmentManager().beginTransaction().a(settingsFragment).b();
+            this.getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
         }
 
         DefaultFragment defaultFragment = (DefaultFragment) this.getSupportFragmentManager().findFragmentByTag(DEFAULT_FRAGMENT_TAG);
         if (defaultFragment != null) {
-            this.getSupportFragmentManager().beginTransaction().a(defaultFragment).b();
+            this.getSupportFragmentManager().beginTransaction().remove(defaultFragment).commit();
         }
     }
 
@@ -300,9 +300,9 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
         // Reuses an attached instance, so repeated calls do not add copies.
         if (fragment == null) {
             fragment = CriticalPermissionFragment.newInstance();
-            this.getSupportFragmentManager().beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a(android.R.id.content, fragment, CRITICALPERMISSION_FRAGMENT_TAG)
-                    .b();
+            this.getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(android.R.id.content, fragment, CRITICALPERMISSION_FRAGMENT_TAG)
+                    .commit();
         }
     }
 
@@ -313,9 +313,9 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
         // Reused by tag for the same reason as the permission fragment.
         if (fragment == null) {
             fragment = ConfigurationWizardFragment.newInstance();
-            this.getSupportFragmentManager().beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a(android.R.id.content, fragment, CONFIGURATION_FRAGMENT_TAG)
-                    .b();
+            this.getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(android.R.id.content, fragment, CONFIGURATION_FRAGMENT_TAG)
+                    .commit();
         }
     }
 
@@ -325,9 +325,9 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
 
         if (fragment == null) {
             fragment = new DefaultFragment();
-            this.getSupportFragmentManager().beginTransaction().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a(android.R.id.content, fragment, DEFAULT_FRAGMENT_TAG)
-                    .b();
+            this.getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(android.R.id.content, fragment, DEFAULT_FRAGMENT_TAG)
+                    .commit();
         }
     }
 

@@ -121,20 +121,20 @@ public class AppRater {
 
 
 
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
                 // The chosen message is used as a format string, with the app name as its
                 // argument.
-                builder.b(String.format(Locale.getDefault(), message, activity.getResources().getString(AppStrings.RaterStrings.app_name)))
-                        .a(title)
-                        .a(activity.getApplicationInfo().icon)
-                        .a(true)
-                        .a(ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(String.format(Locale.getDefault(), message, activity.getResources().getString(AppStrings.RaterStrings.app_name)))
+                        .setTitle(title)
+                        .setIcon(activity.getApplicationInfo().icon)
+                        .setCancelable(true)
+                        .setPositiveButton(ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle b = new Bundle();
                                 b.putString("item_name", message);
                                 b.putString("content_type", "positive");
-                                config.analytics.a("saw_app_rater_dialog", b);
+                                config.analytics.logEvent("saw_app_rater_dialog", b);
 
                                 // don't show again
                                 editor.putBoolean("showAppRater", false);
@@ -158,13 +158,13 @@ public class AppRater {
                                 if (finishActivity) activity.finish();
                             }
                         })
-                        .b(later, new DialogInterface.OnClickListener() {
+                        .setNeutralButton(later, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle b = new Bundle();
                                 b.putString("item_name", message);
                                 b.putString("content_type", "neutral button");
-                                config.analytics.a("saw_app_rater_dialog", b);
+                                config.analytics.logEvent("saw_app_rater_dialog", b);
 
                                 // set show again to true
                                 editor.putBoolean("showAppRater", true);
@@ -183,7 +183,7 @@ public class AppRater {
                                 if (finishActivity) activity.finish();
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 dialog.show();
 
                 // keep showing this if not interacted
@@ -200,12 +200,12 @@ public class AppRater {
      */
     public static class RaterConfig {
 
-        protected final com.google.firebase.a.a analytics;
+        protected final com.google.firebase.analytics.FirebaseAnalytics analytics;
 
         protected final int daysBeforePrompt;
         protected final int backoffBase;
 
-        public RaterConfig(com.google.firebase.a.a analytics) {
+        public RaterConfig(com.google.firebase.analytics.FirebaseAnalytics analytics) {
             this.analytics = analytics;
             daysBeforePrompt = 0;
             backoffBase = 2;

@@ -25,23 +25,23 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
         SeekBarDialogFragment dialog = new SeekBarDialogFragment();
         Bundle bundle = new Bundle(1);
         // The base dialog fragment finds its preference through this "key" argument.
-        bundle.putString("key", preference.B());
-        dialog.g(bundle);
+        bundle.putString("key", preference.getKey());
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // After recreation, the saved progress is already in bar units, so it is not shifted
         // again.
         if (savedInstanceState == null) {
-            SeekBarDialogPreference preference = (SeekBarDialogPreference) ac();
+            SeekBarDialogPreference preference = (SeekBarDialogPreference) getPreference();
             progress = preference.getProgress();
             minProgress = preference.getMinProgress();
             maxProgress = preference.getMaxProgress();
             progressTextSuffix = preference.getProgressTextSuffix();
-            dialogMessage = preference.f();
+            dialogMessage = preference.getDialogMessage();
             // The seek bar starts at zero, so the stored progress is shifted by |min|
             progress += Math.abs(minProgress);
         } else {
@@ -54,8 +54,8 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         TextView summary = (TextView) view.findViewById(R.id.text_dialog_message);
         summary.setText(dialogMessage);
         final TextView progressText = (TextView) view.findViewById(R.id.text_progress);
@@ -76,7 +76,7 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Kept in bar units, the same as the shifted value set up in a(Bundle).
+                // Kept in bar units, the same as the shifted value set up in onCreate.
                 progress = seekBar.getProgress();
             }
         });
@@ -91,22 +91,22 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void k(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            SeekBarDialogPreference preference = (SeekBarDialogPreference) ac();
+            SeekBarDialogPreference preference = (SeekBarDialogPreference) getPreference();
             // Removes the |min| shift before the value goes back to the preference, which clamps
-            // it. syncSeekBar runs only when a(...) returns true.
+            // it. syncSeekBar runs only when callChangeListener returns true.
             preference.setProgress(progress - Math.abs(minProgress));
-            if (preference.a(Integer.valueOf(progress - Math.abs(minProgress)))) {
+            if (preference.callChangeListener(Integer.valueOf(progress - Math.abs(minProgress)))) {
                 preference.syncSeekBar();
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // These keys must match the ones read in a(Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read in onCreate.
         outState.putInt("NewSeekBarDialogPreference.progress", progress);
         outState.putInt("NewSeekBarDialogPreference.minProgress", minProgress);
         outState.putInt("NewSeekBarDialogPreference.maxProgress", maxProgress);

@@ -44,10 +44,10 @@ public class SeekBarDialogPreference extends DialogPreference {
             a.recycle();
         }
 
-        c(R.layout.preference_seek_bar_dialog);
-        a(R.string.ok);
-        b(R.string.cancel);
-        a((Drawable) null);
+        setDialogLayoutResource(R.layout.preference_seek_bar_dialog);
+        setPositiveButtonText(R.string.ok);
+        setNegativeButtonText(R.string.cancel);
+        setDialogIcon((Drawable) null);
     }
 
     public SeekBarDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -70,7 +70,7 @@ public class SeekBarDialogPreference extends DialogPreference {
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // Both paths go through setProgress, so the initial value is clamped. Only the non-restore
         // path calls syncSeekBar.
-        setProgress(restorePersistedValue ? g(0) : Integer.parseInt((String) defaultValue));
+        setProgress(restorePersistedValue ? getPersistedInt(0) : Integer.parseInt((String) defaultValue));
         if (!restorePersistedValue) {
             syncSeekBar();
         }
@@ -88,18 +88,18 @@ public class SeekBarDialogPreference extends DialogPreference {
     }
 
     public void syncSeekBar() {
-        f(progress);
+        persistInt(progress);
         if (seekBar != null) {
             seekBar.setProgress(progress);
         }
     }
 
     @Override
-    protected Parcelable d() {
-        Parcelable superState = super.d();
-        // Progress is saved only when D() returns false. Otherwise the base state is returned
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
+        // Progress is saved only when isPersistent() returns false. Otherwise the base state is returned
         // unchanged.
-        if (D()) {
+        if (isPersistent()) {
             return superState;
         } else {
             final SavedState savedState = new SavedState(superState);

@@ -54,9 +54,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @SuppressWarnings("unchecked")
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-        // When restoring, the current progress is passed to g. Otherwise defaultValue must be a
+        // When restoring, the current progress is passed to getPersistedInt. Otherwise defaultValue must be a
         // non-null Integer, or unboxing throws.
-        setProgress(restorePersistedValue ? g(progress) : (Integer) defaultValue);
+        setProgress(restorePersistedValue ? getPersistedInt(progress) : (Integer) defaultValue);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         final TextView title = (TextView) holder.findViewById(R.id.text_progress);
         progressText = (TextView) holder.findViewById(R.id.progress);
 
-        Drawable tinted = DrawableTinter.tintDrawable(G(), icon, R.color.light_icon_color_state);
+        Drawable tinted = DrawableTinter.tintDrawable(getContext(), icon, R.color.light_icon_color_state);
         ImageView iv_icon = (ImageView) holder.findViewById(R.id.iv_icon);
         iv_icon.setImageDrawable(tinted);
 
@@ -83,9 +83,9 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // The maximum is set before the position because SeekBar clamps progress to [0, max].
         seekBar.setMax(maxProgress - minProgress);
         seekBar.setProgress(progress - minProgress);
-        seekBar.setEnabled(x());
+        seekBar.setEnabled(isEnabled());
 
-        title.setText(w());
+        title.setText(getTitle());
 
         progressText.setText(progressTextSuffix == null ? String.valueOf(progress) : String.valueOf(progress).concat(progressTextSuffix.toString()));
     }
@@ -126,12 +126,12 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
     public void setProgress(int progress) {
-        // f and a_ run only when the clamped value actually changes.
+        // persistInt and notifyChanged run only when the clamped value actually changes.
         final int newProgress = Math.max(Math.min(progress, maxProgress), minProgress);
         if (newProgress != this.progress) {
             this.progress = newProgress;
-            f(newProgress);
-            a_();
+            persistInt(newProgress);
+            notifyChanged();
         }
     }
 
@@ -143,17 +143,17 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // Reads the bound seek bar, not the one passed in
         int newProgress = this.seekBar.getProgress() + minProgress;
         if (newProgress != progress) {
-            // The new value is applied only when a(...) returns true. Otherwise progress stays as
+            // The new value is applied only when callChangeListener returns true. Otherwise progress stays as
             // it was while the bar keeps its position.
-            if (a(Integer.valueOf(newProgress))){
+            if (callChangeListener(Integer.valueOf(newProgress))){
                 setProgress(newProgress);
             }
         }
     }
 
     @Override
-    protected Parcelable d() {
-        Parcelable superState = super.d();
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
         SavedState savedState = new SavedState(superState);
         // Bounds are saved as well because setMinProgress and setMaxProgress can change them after
         // inflation.

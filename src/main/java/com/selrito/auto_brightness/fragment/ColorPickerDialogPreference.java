@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.preference.DialogPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -27,8 +27,8 @@ public class ColorPickerDialogPreference extends DialogPreference {
     public ColorPickerDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        c(R.layout.color_list_preference);
-        a((Drawable) null);
+        setDialogLayoutResource(R.layout.color_list_preference);
+        setDialogIcon((Drawable) null);
     }
 
     public ColorPickerDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -47,16 +47,16 @@ public class ColorPickerDialogPreference extends DialogPreference {
      * Return the string for the selected color.
      */
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
 
     @Override
-    protected void a(boolean restorePersistedValue, Object defaultValue) {
-        // When restoring, "#000000" is passed to f. Otherwise the default is cast to String. A
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+        // When restoring, "#000000" is passed to getPersistedString. Otherwise the default is cast to String. A
         // null or unknown hex becomes BLACK through fromHex.
-        String color = restorePersistedValue ? f("#000000") : (String) defaultValue;
+        String color = restorePersistedValue ? getPersistedString("#000000") : (String) defaultValue;
 
         selectedColor = ColorPalette.PaletteColor.fromHex(color);
         // Only the non-restoring path goes through updateColorView.
@@ -65,10 +65,10 @@ public class ColorPickerDialogPreference extends DialogPreference {
 
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        colorView = (ImageView) holder.a(R.id.color_view);
+        colorView = (ImageView) holder.findViewById(R.id.color_view);
         if(colorView != null){
             // selectedColor must be set before binding. Palette values all have the "#rrggbb" form
             // that Color.parseColor accepts.
@@ -77,21 +77,21 @@ public class ColorPickerDialogPreference extends DialogPreference {
     }
 
     /**
-     * Hands the hex to e and repaints the swatch. colorView stays null until the first bind, so
+     * Hands the hex to persistString and repaints the swatch. colorView stays null until the first bind, so
      * the repaint is skipped before that.
      */
     public void updateColorView(){
-        e(selectedColor.getHexValue());
+        persistString(selectedColor.getHexValue());
         if(colorView != null){
             colorView.setImageDrawable(new ColorDrawable(Color.parseColor(selectedColor.getHexValue())));
         }
     }
 
     @Override
-    protected Parcelable d() {
-        Parcelable superState = super.d();
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
 
-        if(D()){ // no need to save instance state since preference is persistent
+        if(isPersistent()){ // no need to save instance state since preference is persistent
             return superState;
         }
 
@@ -104,18 +104,18 @@ public class ColorPickerDialogPreference extends DialogPreference {
     }
 
     @Override
-    protected void a(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // This is an exact class match, not instanceof. Only this class's own SavedState is
         // unpacked; anything else goes to super untouched.
         if (state == null || !state.getClass().equals(SavedState.class)) {
             // Didn't save state for us in onSaveInstanceState
-            super.a(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         // restore instance state
         SavedState myState = (SavedState) state;
-        super.a(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         selectedColor = ColorPalette.PaletteColor.fromHex(myState.colorString);
     }
 
@@ -166,7 +166,7 @@ public class ColorPickerDialogPreference extends DialogPreference {
 
     /**
      * This does not write or repaint anything. ColorPickerFragment follows it with updateColorView
-     * when a(...) returns true.
+     * when callChangeListener returns true.
      */
     public void setSelectedColor(ColorPalette.PaletteColor selectedColor) {
         this.selectedColor = selectedColor;

@@ -2,7 +2,7 @@ package com.selrito.auto_brightness.fragment;
 
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.d;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -15,29 +15,29 @@ import com.selrito.auto_brightness_lite.R;
  * Dialog that shows the palette as a grid and stores the tapped color on its
  * ColorPickerDialogPreference.
  */
-public class ColorPickerFragment extends d {
+public class ColorPickerFragment extends PreferenceDialogFragmentCompat {
 
     ColorPalette.PaletteColor selectedColor;
 
     public static ColorPickerFragment newInstance(Preference preference) {
         ColorPickerFragment fragment = new ColorPickerFragment();
         Bundle args = new Bundle(1);
-        args.putString("key", preference.B());
-        fragment.g(args);
+        args.putString("key", preference.getKey());
+        fragment.setArguments(args);
         return fragment;
 
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         if (savedState == null) { // we want to use the previously set value
-            // The cast throws if ac() is not a ColorPickerDialogPreference.
-            final ColorPickerDialogPreference preference = (ColorPickerDialogPreference) ac();
+            // The cast throws if getPreference() is not a ColorPickerDialogPreference.
+            final ColorPickerDialogPreference preference = (ColorPickerDialogPreference) getPreference();
             selectedColor = preference.getSelectedColor();
         }else {
-            // The key must match the one written in e(Bundle). A missing entry yields null, which
+            // The key must match the one written in onSaveInstanceState. A missing entry yields null, which
             // fromHex maps to BLACK.
             String hexColor = savedState.getString("ColorPickerDialogPreference.colorString");
             selectedColor = ColorPalette.PaletteColor.fromHex(hexColor);
@@ -45,16 +45,16 @@ public class ColorPickerFragment extends d {
     }
 
     @Override
-    public void k(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // nothing
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
 
         GridView gridView = (GridView) view.findViewById(R.id.gv_color);
-        ColorAdapter adapter = new ColorAdapter(j());
+        ColorAdapter adapter = new ColorAdapter(getContext());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -62,15 +62,15 @@ public class ColorPickerFragment extends d {
                                     long id) {
                 // persist changes
                 selectedColor = ColorPalette.PaletteColor.values()[position];
-                ColorPickerDialogPreference preference = ((ColorPickerDialogPreference) ac());
+                ColorPickerDialogPreference preference = ((ColorPickerDialogPreference) getPreference());
                 // selectedColor on the preference changes regardless of the outcome. Writing and
-                // repainting happen only when a(...) returns true.
+                // repainting happen only when callChangeListener returns true.
                 preference.setSelectedColor(selectedColor);
-                if (preference.a((Object) selectedColor.getHexValue())) {
+                if (preference.callChangeListener((Object) selectedColor.getHexValue())) {
                     preference.updateColorView();
                 }
                 // dismiss dialog
-                ColorPickerFragment.this.a();
+                ColorPickerFragment.this.dismiss();
             }
         });
 
@@ -82,9 +82,9 @@ public class ColorPickerFragment extends d {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // The key is shared with the restore path in a(Bundle).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The key is shared with the restore path in onCreate.
         outState.putString("ColorPickerDialogPreference.colorString", selectedColor.getHexValue());
     }
 }

@@ -6,14 +6,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.j;
-import android.support.v4.app.k;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.selrito.auto_brightness.XApplication;
 import com.selrito.auto_brightness_lite.R;
 import com.selrito.common.ui.BackHandler;
@@ -21,11 +21,11 @@ import com.selrito.common.ui.BackHandler;
 /**
  * Fragment displaying information that some permissions are missing and a button to apply changes.
  */
-public class CriticalPermissionFragment extends j implements BackHandler {
+public class CriticalPermissionFragment extends DialogFragment implements BackHandler {
 
     /**
      * Both flags start false and are set only by requestPermissions or result handling. Until the
-     * settings button runs, u() never reports the grant, even if already granted.
+     * settings button runs, onResume() never reports the grant, even if already granted.
      */
     private boolean overlayGranted;
     private boolean writeSettingsGranted;
@@ -35,45 +35,45 @@ public class CriticalPermissionFragment extends j implements BackHandler {
     public static CriticalPermissionFragment newInstance() {
 
         CriticalPermissionFragment fragment = new CriticalPermissionFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
 
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof CriticalPermissionListener) {
             listener = (CriticalPermissionListener) context;
 
         } else {
-            final k activity = o();
+            final FragmentActivity activity = getActivity();
             if (activity instanceof CriticalPermissionListener) {
                 listener = (CriticalPermissionListener) activity;
             } else {
                 throw new ClassCastException(context.toString() + " or "
-                        + o().toString() + " must implement"
+                        + getActivity().toString() + " must implement"
                         + CriticalPermissionListener.class.toString());
             }
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(false);
+        setHasOptionsMenu(false);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_critical_permission, container, false /* attachToRoot */);
         v.findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,8 +91,8 @@ public class CriticalPermissionFragment extends j implements BackHandler {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Both flags must be true. Otherwise only the screen view is tracked and the fragment
         // stays.
@@ -104,18 +104,18 @@ public class CriticalPermissionFragment extends j implements BackHandler {
 
             // Send a screen view.
 
-            i mTracker = XApplication.getTracker(j());
+            Tracker mTracker = XApplication.getTracker(getContext());
 
-            mTracker.a("CriticalPermissionDialog");
+            mTracker.setScreenName("CriticalPermissionDialog");
 
-            mTracker.a(new f.c().a());
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     @Override
     public boolean consumeBack() {
         // Back always counts as a request to exit, never as cancelling just this screen.
-        m().b();
+        getFragmentManager().popBackStack();
         listener.onExitRequested();
         return true;
     }
@@ -126,12 +126,12 @@ public class CriticalPermissionFragment extends j implements BackHandler {
     private void requestPermissions() {
         // Below API 23 both permissions are treated as granted without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(j())) {
+            if (!Settings.canDrawOverlays(getContext())) {
                 overlayGranted = false;
                 Intent allowOverlay = new Intent(Settings
                         .ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + j().getPackageName()));
-                // Request codes 5000 and 5001 must match the cases in a(int, int, Intent).
+                        Uri.parse("package:" + getContext().getPackageName()));
+                // Request codes 5000 and 5001 must match the cases in onActivityResult.
                 startActivityForResult(allowOverlay, 5000);
 
             } else {
@@ -143,11 +143,11 @@ public class CriticalPermissionFragment extends j implements BackHandler {
         // When both permissions are missing, both settings screens are launched one after the
         // other. Each result comes back under its own code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.System.canWrite(j())) {
+            if (!Settings.System.canWrite(getContext())) {
                 writeSettingsGranted = false;
                 Intent allowWrite = new Intent(Settings
                         .ACTION_MANAGE_WRITE_SETTINGS,
-                        Uri.parse("package:" + j().getPackageName()));
+                        Uri.parse("package:" + getContext().getPackageName()));
                 startActivityForResult(allowWrite, 5001);
 
             } else {
@@ -159,7 +159,7 @@ public class CriticalPermissionFragment extends j implements BackHandler {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // resultCode is not consulted. The grant is read back from Settings.
         switch (requestCode) {
             case 5000:
@@ -169,7 +169,7 @@ public class CriticalPermissionFragment extends j implements BackHandler {
                     throw new RuntimeException("Build.VERSION.SDK_INT < Build.VERSION_CODES.M during permissions check");
                 }
                 // A denial leaves the flag as it was. It is only ever set to true here.
-                if (Settings.canDrawOverlays(j())) {
+                if (Settings.canDrawOverlays(getContext())) {
                     this.overlayGranted = true;
                 }
                 break;
@@ -179,14 +179,14 @@ public class CriticalPermissionFragment extends j implements BackHandler {
                     // This should never happen
                     throw new RuntimeException("Build.VERSION.SDK_INT < Build.VERSION_CODES.M during permissions check");
                 }
-                if (Settings.System.canWrite(j())) {
+                if (Settings.System.canWrite(getContext())) {
                     this.writeSettingsGranted = true;
                 }
                 break;
 
         }
         // super is called for every request code, including ones not handled above.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

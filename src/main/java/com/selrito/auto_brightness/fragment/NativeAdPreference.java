@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
 import com.selrito.auto_brightness.view.NativeAdView;
@@ -49,8 +49,8 @@ public class NativeAdPreference extends Preference {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDetached() {
+        super.onDetached();
         // adView is null if this preference was never bound.
         if(adView != null){
             adView.destroy();
@@ -58,12 +58,12 @@ public class NativeAdPreference extends Preference {
     }
 
     @Override
-    public void a(j holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        // The view in holder.a is cast to NativeAdView, so any other view type there throws
+        // The view in holder.itemView is cast to NativeAdView, so any other view type there throws
         // ClassCastException.
-        adView = (NativeAdView) holder.a;
+        adView = (NativeAdView) holder.itemView;
         // adId is still null if setAdId has not been called before binding.
         adView.setAdId(adId);
     }
@@ -73,33 +73,33 @@ public class NativeAdPreference extends Preference {
     }
 
     @Override
-    protected Parcelable d() {
-        Parcelable superState = super.d();
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superState = super.onSaveInstanceState();
 
-        if(D()){ // no need to save instance state since preference is persistent
+        if(isPersistent()){ // no need to save instance state since preference is persistent
             return superState;
         }
 
         // save instance state
         SavedState myState = new SavedState(superState);
-        // adId survives re-creation only through this path, when D() is false.
+        // adId survives re-creation only through this path, when isPersistent() is false.
         myState.adId = adId;
         return myState;
     }
 
     @Override
-    protected void a(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // This is an exact class match, not instanceof, so a subclass state goes to super
         // unchanged.
         if (state == null || !state.getClass().equals(SavedState.class)) {
             // Did not save the state
-            super.a(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         // restore instance state
         SavedState myState = (SavedState) state;
-        super.a(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         adId = myState.adId;
     }
 

@@ -2,12 +2,12 @@ package com.selrito.auto_brightness.fragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,11 +28,11 @@ import com.selrito.rating.AppRater;
  * --------------------------
  * Fragment for settings (a preference fragment)
  */
-public class SettingsFragment extends e implements
+public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * Assigned in d(Bundle) and read in u(). updateBrightnessSummary does nothing while this or
+     * Assigned in onActivityCreated and read in onResume. updateBrightnessSummary does nothing while this or
      * brightnessController is still null.
      */
     private SharedPreferences sharedPrefs;
@@ -41,30 +41,30 @@ public class SettingsFragment extends e implements
     private NativeAdPreference adPreference;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Set default values from R.xml.preferences
-        h.a(j(), R.xml.preferences, false);
+        PreferenceManager.setDefaultValues(getContext(), R.xml.preferences, false);
         // Loaded after the defaults call above, so values missing from storage are already filled
         // when they are read.
-        brightnessController = BrightnessSettings.getInstance(j());
+        brightnessController = BrightnessSettings.getInstance(getContext());
         brightnessController.loadPreferences();
         // Fetch the auto-brightness switch
         brightnessSwitch = (SwitchPreferenceCompat)
-                a("pref_keyAutoBrightnessEnabled");
+                findPreference("pref_keyAutoBrightnessEnabled");
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) k().findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        ((android.support.v7.app.c) k()).a(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Clearing first leaves only the items from settings_actions_menu, dropping any added to
         // this menu earlier.
         menu.clear();
@@ -72,22 +72,22 @@ public class SettingsFragment extends e implements
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        // Tinting is skipped while j() is null.
-        if (j() != null) {
-            DrawableTinter.tintMenu(j(), menu, android.R.attr.textColorPrimary);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        // Tinting is skipped while getContext() is null.
+        if (getContext() != null) {
+            DrawableTinter.tintMenu(getContext(), menu, android.R.attr.textColorPrimary);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only action_rate is handled here. Every other id returns false so it can be handled
         // elsewhere.
         boolean handled;
         switch(item.getItemId()) {
             case R.id.action_rate:
-                AppRater.getInstance().openStorePage(j());
+                AppRater.getInstance().openStorePage(getContext());
                 handled = true;
                 break;
             default:
@@ -98,59 +98,59 @@ public class SettingsFragment extends e implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from an XML resource
-        e(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         // The ad preference is built in code rather than in the XML and is appended to the
         // category keyed "settingsCategory". That key must exist in R.xml.preferences as a
         // PreferenceCategory, or the cast or the call fails.
-        adPreference = new NativeAdPreference(j());
-        adPreference.d(R.layout.native_ad_preference_layout);
-        adPreference.setAdId(AdConfig.getAdUnitId(j().getApplicationContext()));
+        adPreference = new NativeAdPreference(getContext());
+        adPreference.setLayoutResource(R.layout.native_ad_preference_layout);
+        adPreference.setAdId(AdConfig.getAdUnitId(getContext().getApplicationContext()));
 
-        PreferenceCategory settingsCategory = (PreferenceCategory)a().a("settingsCategory");
-        settingsCategory.d(adPreference);
+        PreferenceCategory settingsCategory = (PreferenceCategory)getPreferenceScreen().findPreference("settingsCategory");
+        settingsCategory.addPreference(adPreference);
     }
 
     @Override
-    public void b(Preference preference) {
-        j fragment;
+    public void onDisplayPreferenceDialog(Preference preference) {
+        DialogFragment fragment;
 
         // Both custom dialog preferences get their own dialog fragment, shown under the same tag
         // string. Any other preference falls through to super.
         if (preference instanceof ColorPickerDialogPreference) {
             fragment = ColorPickerFragment.newInstance(preference);
-            fragment.a(this, 0);
-            fragment.a(m(),
+            fragment.setTargetFragment(this, 0);
+            fragment.show(getFragmentManager(),
                     "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else if (preference instanceof SeekBarDialogPreference) {
             fragment = SeekBarDialogFragment.newInstance(preference);
-            fragment.a(this, 0);
-            fragment.a(m(),
+            fragment.setTargetFragment(this, 0);
+            fragment.show(getFragmentManager(),
                     "android.support.v7.preference.PreferenceFragment.DIALOG");
         } else {
-            super.b(preference);
+            super.onDisplayPreferenceDialog(preference);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        sharedPrefs = h.a(j()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext()
                 .getApplicationContext());
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (adPreference != null) {
             adPreference.pauseAd();
         }
         setupToolbar();
-        // Registered here and unregistered in v(), so preference changes are only acted on between
+        // Registered here and unregistered in onPause(), so preference changes are only acted on between
         // those two calls.
-        a().H().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         updateBrightnessSummary();
         // The overlay defaults to enabled. When it is off, opacity 0 is applied without changing
         // the stored pref_keyFilterColorOpacity.
@@ -162,29 +162,29 @@ public class SettingsFragment extends e implements
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (adPreference != null) {
             adPreference.resumeAd();
         }
-        a().H().unregisterOnSharedPreferenceChangeListener(this);
-        super.v();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Any of these three keys first calls popFragmentNow on the host, when k() is present.
+        // Any of these three keys first calls popFragmentNow on the host, when getActivity() is present.
         if (key.equals("pref_keyEnabled") || key.equals("pref_keyAutoBrightnessEnabled") || key.equals("pref_keyBrightness")) {
-            if (k() != null) {
-                ((BaseActivity) k()).popFragmentNow();
+            if (getActivity() != null) {
+                ((BaseActivity) getActivity()).popFragmentNow();
             }
         }
 
         if (key.equals("pref_keyEnabled")) {
             // The host must be a MainActivity here. A missing pref_keyEnabled counts as true.
             if (sharedPreferences.getBoolean(key, true)) {
-                ((MainActivity) k()).onBrightnessPermissionGranted();
+                ((MainActivity) getActivity()).onBrightnessPermissionGranted();
             } else {
-                ((MainActivity) k()).onBrightnessPermissionRevoked();
+                ((MainActivity) getActivity()).onBrightnessPermissionRevoked();
             }
             updateBrightnessSummary();
         } else if (key.equals("pref_averageBrightnessLevel") || key.equals("pref_keyMinBrightness") || key.equals("pref_keyMaxBrightness") || key.equals("pref_keyDisplayOverlayEnabled")) {
@@ -207,7 +207,7 @@ public class SettingsFragment extends e implements
         } else if (key.equals("pref_keyBrightness")) { // Brightness changed
             // A manual brightness change switches auto-brightness off before the new percentage is
             // applied.
-            brightnessSwitch.d(false); // Turn off auto-brightness
+            brightnessSwitch.setChecked(false); // Turn off auto-brightness
             brightnessController.setBrightnessPercent(sharedPreferences.getInt(key, 0));
         }
     }
@@ -219,9 +219,9 @@ public class SettingsFragment extends e implements
     public void updateBrightnessSummary() {
         if (brightnessController != null && sharedPrefs != null) {
             if (sharedPrefs.getBoolean("pref_keyEnabled", true)) {
-                a("pref_keyEnabled").c(l().getString(R.string.display_brightness) + " " + String.valueOf(brightnessController.getBrightnessPercent()) + "%");
+                findPreference("pref_keyEnabled").setSummary(getResources().getString(R.string.display_brightness) + " " + String.valueOf(brightnessController.getBrightnessPercent()) + "%");
             } else {
-                a("pref_keyEnabled").c("");
+                findPreference("pref_keyEnabled").setSummary("");
             }
         }
     }

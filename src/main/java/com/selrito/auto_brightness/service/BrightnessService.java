@@ -18,7 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
@@ -48,7 +48,7 @@ public class BrightnessService extends Service implements Observer {
     private float currentBrightness;
     private BrightnessSettings brightnessSettings;
     private double brightnessStep;
-    private ac.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     /**
      * Both overlay and write-settings permission are required from M on. Below M this is always
@@ -87,10 +87,10 @@ public class BrightnessService extends Service implements Observer {
             PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Set up notification
-            notificationBuilder = new ac.d(this).a(R.drawable.ic_notification_icon).a(getResources().getString(R.string.app_name)).b(getResources().getString(R.string.display_brightness)).a(pi);
+            notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification_icon).setContentTitle(getResources().getString(R.string.app_name)).setContentText(getResources().getString(R.string.display_brightness)).setContentIntent(pi);
 
             // Send notification and enter foreground mode
-            startForeground(1, notificationBuilder.a());
+            startForeground(1, notificationBuilder.build());
 
             // Disabling the system auto-brightness
             disableSystemAutoBrightness();
@@ -460,8 +460,8 @@ public class BrightnessService extends Service implements Observer {
 
     private void updateNotification() {
         // Same text format as the settings summary, updated in place under notification id 1.
-        notificationBuilder.b(getResources().getString(R.string.display_brightness) + " " + String.valueOf(brightnessSettings.getBrightnessPercent()) + "%");
+        notificationBuilder.setContentText(getResources().getString(R.string.display_brightness) + " " + String.valueOf(brightnessSettings.getBrightnessPercent()) + "%");
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-                .notify(1, notificationBuilder.a());
+                .notify(1, notificationBuilder.build());
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,19 +26,19 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * Every received message is shown as a notification.
      */
     @Override
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         showNotification(remoteMessage);
     }
 
 
     private void showNotification(RemoteMessage remoteMessage) {
-        String title = remoteMessage.b().a();
-        String messageBody = remoteMessage.b().b();
+        String title = remoteMessage.getNotification().getTitle();
+        String messageBody = remoteMessage.getNotification().getBody();
 
         Intent intent = new Intent(this, MainActivity.class);
 
         // Pass additional data to the main activity
-        for (Map.Entry<String, String> entry : remoteMessage.a().entrySet()) {
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
 
@@ -51,26 +51,26 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // Vibration timings in milliseconds: a 300 delay first, then alternating on and off.
         long[] pattern = {300, 300, 300, 300};
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ac.d notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
 
-        // The two builders differ only in the b(2) call, made from JELLY_BEAN on.
+        // The two builders differ only in the setPriority(2) call, made from JELLY_BEAN on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder = new ac.d(this).b(2)
-                    .a(R.drawable.ic_notification_icon)
-                    .a(title)
-                    .b(messageBody)
-                    .a(true)
-                    .a(pattern)
-                    .a(defaultSoundUri)
-                    .a(pendingIntent);
+            notificationBuilder = new NotificationCompat.Builder(this).setPriority(2)
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(title)
+                    .setContentText(messageBody)
+                    .setAutoCancel(true)
+                    .setVibrate(pattern)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
         } else {
-            notificationBuilder = new ac.d(this).a(R.drawable.ic_notification_icon)
-                    .a(title)
-                    .b(messageBody)
-                    .a(true)
-                    .a(pattern)
-                    .a(defaultSoundUri)
-                    .a(pendingIntent);
+            notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(title)
+                    .setContentText(messageBody)
+                    .setAutoCancel(true)
+                    .setVibrate(pattern)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
         }
 
         NotificationManager notificationManager =
@@ -78,6 +78,6 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         // Fixed id 0, so each new message replaces the previous one. It is distinct from id 1,
         // used by BrightnessService.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 }
