@@ -28,7 +28,7 @@ public class AdConfig {
         String encrypted = Market.getInstance().getStore() == Market.Store.GOOGLE ? encryptedPrimary : encryptedPrimary;
 
         // The key comes from the same object returned by XApplication.getCipher.
-        return XApplication.getCipher(context).decrypt(encrypted, XApplication.getCipher(context).getKey());
+        return XApplication.getCipher(context).decrypt(encrypted, XApplication.getCipher(context).getDefaultKey());
     }
 
     /**
