@@ -1,0 +1,82 @@
+package com.selrito.auto_brightness;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.analytics.Tracker;
+import com.selrito.auto_brightness.settings.BrightnessSettings;
+import com.selrito.common.util.StringCipher;
+import com.selrito.rating.fragment.ConfirmFragment;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app from its manifest (XApplication) for each test, behind the hidden-value gate:
+ * the texts StringCipher decrypts can't be decrypted with the placeholder salt, so XApplication is
+ * handed a cipher that answers each hidden text with a stand-in value (the same one for the same
+ * text) and decrypts nothing. Subclasses are annotated with
+ * {@code @LazyApplication(LazyApplication.LazyLoad.ON)} so that this runs before the app is made.
+ */
+public abstract class AppTestBase {
+
+    static class StandInCipher extends StringCipher {
+        StandInCipher() {
+            super(new byte[20], "stand-in");
+        }
+
+        @Override
+        public String decrypt(String cipherText, String packageName) {
+            return "stand-in-" + Integer.toHexString(cipherText.hashCode());
+        }
+    }
+
+    protected Application app;
+
+    @Before
+    public void startApp() throws Exception {
+        // Singletons of the process: each test starts as a fresh process would.
+        setStatic(BrightnessSettings.class, "instance", null);
+        setStatic(XApplication.class, "tracker", null);
+        setStatic(ConfirmFragment.class, "lastShownMillis", -1L);
+        setStatic(XApplication.class, "cipher", new StandInCipher());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected void grantPermissions() {
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The screen names of the hits the app's tracker was sent, in order. */
+    protected List<String> screenViews() {
+        Tracker tracker = XApplication.getTracker(app);
+        List<String> names = new ArrayList<>();
+        for (Map<String, String> hit : tracker.getHits()) {
+            if ("screenview".equals(hit.get("&t"))) {
+                names.add(hit.get("&cd"));
+            }
+        }
+        return names;
+    }
+}

@@ -1,0 +1,116 @@
+package com.selrito.auto_brightness;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.widget.Button;
+
+import com.selrito.auto_brightness.fragment.ConfigurationWizardFragment;
+import com.selrito.auto_brightness.fragment.CriticalPermissionFragment;
+import com.selrito.auto_brightness.fragment.SettingsFragment;
+import com.selrito.auto_brightness.service.BrightnessService;
+import com.selrito.auto_brightness_lite.R;
+import com.selrito.rating.fragment.ConfirmFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartTest extends AppTestBase {
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private void simCountry(String iso) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
+    }
+
+    @Test
+    public void newUserWithoutPermissionSeesPermissionScreen() {
+        MainActivity activity = start();
+
+        assertNotNull(find(activity, CriticalPermissionFragment.class));
+        assertNull(find(activity, ConfigurationWizardFragment.class));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
+        // Job 13: the activity start and the permission screen each send a screen view.
+        assertEquals(Arrays.asList("F-Lux", "CriticalPermissionDialog"), screenViews());
+    }
+
+    @Test
+    public void grantedPermissionWithoutSetupShowsWizard() {
+        grantPermissions();
+        MainActivity activity = start();
+
+        assertNotNull(find(activity, ConfigurationWizardFragment.class));
+        assertNull(find(activity, CriticalPermissionFragment.class));
+        assertTrue(screenViews().contains("ConfigurationWizardFragment"));
+    }
+
+    @Test
+    public void completedSetupShowsSettingsAndStartsService() {
+        grantPermissions();
+        prefs().edit().putBoolean("isConfigurationCompleted", true).commit();
+        MainActivity activity = start();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("settingsFragment"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("settingsFragment") instanceof SettingsFragment);
+        assertNotNull(activity.findViewById(R.id.toolbar));
+        assertEquals(activity.getString(R.string.buy_pro_version),
+                ((Button) activity.findViewById(R.id.btn_buyProVersion)).getText().toString());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BrightnessService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void consentIsStoredAutomaticallyOnlyWhereNotRequired() {
+        simCountry("us");
+        MainActivity outside = start();
+        assertTrue(prefs().getBoolean("pref_cookie_accepted", false));
+        // Job 12: with consent stored, the headless ConfirmFragment is added, without a view.
+        ConfirmFragment confirm = find(outside, ConfirmFragment.class);
+        assertNotNull(confirm);
+        assertNull(confirm.getView());
+        assertEquals(1, countConfirmFragments(outside));
+
+        prefs().edit().clear().commit();
+        simCountry("de");
+        MainActivity inside = start();
+        assertFalse(prefs().getBoolean("pref_cookie_accepted", false));
+        assertNull(find(inside, ConfirmFragment.class));
+    }
+
+    private static int countConfirmFragments(MainActivity activity) {
+        int n = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmFragment) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
