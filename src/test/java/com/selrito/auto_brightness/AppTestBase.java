@@ -1,8 +1,10 @@
 package com.selrito.auto_brightness;
 
-import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.Tracker;
@@ -59,9 +61,16 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /** Overlay and write-settings permission, as the user grants them in the system screens. */
     protected void grantPermissions() {
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        setPermissions(true);
+    }
+
+    protected void setPermissions(boolean granted) {
+        ShadowSettings.setCanDrawOverlays(granted);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     protected SharedPreferences prefs() {
