@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selrito.auto_brightness.component.SeekBarDialogPreference;
 import com.selrito.auto_brightness.component.SeekBarPreference;
 import com.selrito.auto_brightness.fragment.NativeAdPreference;
 import com.selrito.auto_brightness.fragment.SettingsFragment;
@@ -162,6 +163,29 @@ public class SettingsScreenTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(60, prefs().getInt("pref_keyFilterColorOpacity", -1));
+    }
+
+    @Test
+    public void seekBarsClampAndTheDialogShiftsByTheMinimum() {
+        SeekBarPreference manual = (SeekBarPreference) settings.findPreference("pref_keyBrightness");
+        manual.setProgress(150);
+        assertEquals(100, prefs().getInt("pref_keyBrightness", -1));
+
+        SeekBarDialogPreference opacity = (SeekBarDialogPreference) settings.findPreference("pref_keyFilterColorOpacity");
+        opacity.setMinProgress(-20);
+        opacity.setProgress(-50);
+        assertEquals(-20, opacity.getProgress());
+        opacity.setProgress(10);
+        settings.onDisplayPreferenceDialog(opacity);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar bar = dialog.findViewById(R.id.seek_bar);
+        assertEquals(120, bar.getMax());
+        assertEquals(30, bar.getProgress());
+        assertEquals("10%", ((TextView) dialog.findViewById(R.id.text_progress)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, prefs().getInt("pref_keyFilterColorOpacity", -1));
     }
 
     @Test
