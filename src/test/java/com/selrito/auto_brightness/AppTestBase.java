@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.Tracker;
@@ -13,7 +16,9 @@ import com.selrito.common.util.StringCipher;
 import com.selrito.rating.fragment.ConfirmFragment;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -71,6 +76,36 @@ public abstract class AppTestBase {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    protected MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** When ConfirmFragment last showed an ad; negative while none was. */
+    protected static long lastAdShown() throws Exception {
+        Field field = ConfirmFragment.class.getDeclaredField("lastShownMillis");
+        field.setAccessible(true);
+        return field.getLong(null);
+    }
+
+    protected void simCountry(String iso) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
+    }
+
+    /** Taps a dialog button; the dialog handles the tap on the main looper. */
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     protected SharedPreferences prefs() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -41,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PermissionAndWizardTest extends AppTestBase {
-
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     @Test
     public void settingsButtonAsksForBothPermissionsAndReadsTheResultsBack() {
@@ -76,11 +70,11 @@ public class PermissionAndWizardTest extends AppTestBase {
 
     @Test
     public void exitButtonAndBackLeaveThePermissionScreen() {
-        MainActivity byButton = start();
+        MainActivity byButton = startMain();
         byButton.findViewById(R.id.btn_exit).performClick();
         assertTrue(byButton.isFinishing());
 
-        MainActivity byBack = start();
+        MainActivity byBack = startMain();
         byBack.onBackPressed();
         assertTrue(byBack.isFinishing());
         // The permission screen decided alone: no rate dialog was counted.
@@ -90,17 +84,17 @@ public class PermissionAndWizardTest extends AppTestBase {
     @Test
     public void wizardShowsConsentUntilAcceptedAndFeedsSensorReadings() throws Exception {
         grantPermissions();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        simCountry("de");
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         ShadowSensorManager sensors = shadowOf(sensorManager);
         sensors.addSensor(light);
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         TextView consent = activity.findViewById(R.id.tv_cookie_consent);
         assertEquals(View.VISIBLE, consent.getVisibility());
         assertTrue(consent.getText().toString().contains(activity.getString(R.string.more_details)));
-        assertNull(find(activity));
+        assertNull(find(activity, ConfirmFragment.class));
 
         // Readings: 10 lux then 500 lux, smoothed while they come, the last one taken as it is a
         // second after the readings stop.
@@ -120,14 +114,14 @@ public class PermissionAndWizardTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
         // Job 12: consent now stored, ConfirmFragment is added and the wizard's end pops it.
-        assertNotNull(find(activity));
+        assertNotNull(find(activity, ConfirmFragment.class));
         assertTrue(lastAdShown() >= 0);
     }
 
     @Test
     public void wizardWithoutLightSensorShowsSnackbarAndBackLeaves() {
         grantPermissions();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
         ShadowLooper.idleMainLooper();
 
         TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
@@ -135,20 +129,5 @@ public class PermissionAndWizardTest extends AppTestBase {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    static ConfirmFragment find(MainActivity activity) {
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConfirmFragment) {
-                return (ConfirmFragment) f;
-            }
-        }
-        return null;
-    }
-
-    static long lastAdShown() throws Exception {
-        Field field = ConfirmFragment.class.getDeclaredField("lastShownMillis");
-        field.setAccessible(true);
-        return field.getLong(null);
     }
 }

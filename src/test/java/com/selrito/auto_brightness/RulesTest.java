@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -20,7 +21,6 @@ import com.selrito.rating.fragment.OnPoppedListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,7 +121,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void storeLinksFollowTheStoreAndFallBackToTheWeb() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         Market.init(new Market.MarketConfig(Market.Store.AMAZON, ""));
         AppRater.getInstance().openStorePage(activity);
         assertEquals("amzn://apps/android?p=com.selrito.auto_brightness_lite",
@@ -144,22 +144,20 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void rateDialogBacksOffAfterLaterAndStopsAfterRateNow() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         AppRater rater = AppRater.getInstance();
         assertNull(rater.showRateDialog(activity, false));
-        Dialog dialog = rater.showRateDialog(activity, false);
+        AlertDialog dialog = (AlertDialog) rater.showRateDialog(activity, false);
         assertNotNull(dialog);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, Dialog.BUTTON_NEUTRAL);
 
         // After one "later", four launches counted from zero.
         for (int launch = 1; launch < 4; launch++) {
             assertNull(rater.showRateDialog(activity, false));
         }
-        dialog = rater.showRateDialog(activity, false);
+        dialog = (AlertDialog) rater.showRateDialog(activity, false);
         assertNotNull(dialog);
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, Dialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.selrito.auto_brightness_lite",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         for (int launch = 0; launch < 10; launch++) {
@@ -169,7 +167,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void backGoesToTheTopmostVisibleHandlerElseToTheRateDialog() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         CriticalPermissionFragment permission = (CriticalPermissionFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("criticalPermissionFragment");
         activity.getSupportFragmentManager().beginTransaction().hide(permission).commitNow();
@@ -181,18 +179,18 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void confirmFragmentShowsAnAdOnlyOnceTheIntervalPassed() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         final int[] popped = {0};
         OnPoppedListener listener = () -> popped[0]++;
 
         assertTrue(activity.popFragment(-1, listener));
-        long shown = PermissionAndWizardTest.lastAdShown();
+        long shown = lastAdShown();
         assertTrue(shown >= 0);
         assertEquals(1, popped[0]);
 
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         activity.popFragment(-1, listener);
-        assertEquals(shown, PermissionAndWizardTest.lastAdShown());
+        assertEquals(shown, lastAdShown());
         assertEquals(2, popped[0]);
 
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
@@ -200,7 +198,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(2, popped[0]);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(3, popped[0]);
-        assertTrue(PermissionAndWizardTest.lastAdShown() > shown);
+        assertTrue(lastAdShown() > shown);
     }
 
     @Test

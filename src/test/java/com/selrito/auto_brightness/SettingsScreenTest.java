@@ -1,7 +1,5 @@
 package com.selrito.auto_brightness;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -9,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
-import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -30,7 +27,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -59,14 +55,16 @@ public class SettingsScreenTest extends AppTestBase {
     @Before
     public void showSettings() {
         grantPermissions();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        simCountry("us");
         prefs().edit().putBoolean("isConfigurationCompleted", true).commit();
-        activity = start();
+        activity = startMain();
         settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("settingsFragment");
     }
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private AlertDialog openDialog(String key) {
+        settings.onDisplayPreferenceDialog(settings.findPreference(key));
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -80,7 +78,7 @@ public class SettingsScreenTest extends AppTestBase {
         assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("", enabled.getSummary().toString());
         // Job 12: a settings change after consent pops the ConfirmFragment.
-        assertTrue(PermissionAndWizardTest.lastAdShown() >= 0);
+        assertTrue(lastAdShown() >= 0);
 
         enabled.setChecked(true);
         assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -121,9 +119,7 @@ public class SettingsScreenTest extends AppTestBase {
 
     @Test
     public void colourGridStoresTheTappedColourAndPaintsTheSwatch() {
-        settings.onDisplayPreferenceDialog(settings.findPreference("pref_keyFilterColor"));
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openDialog("pref_keyFilterColor");
         GridView grid = dialog.findViewById(R.id.gv_color);
         assertEquals(7, grid.getAdapter().getCount());
 
@@ -149,9 +145,7 @@ public class SettingsScreenTest extends AppTestBase {
 
     @Test
     public void opacityDialogWritesTheChosenValueBackOnOk() {
-        settings.onDisplayPreferenceDialog(settings.findPreference("pref_keyFilterColorOpacity"));
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openDialog("pref_keyFilterColorOpacity");
         assertEquals(activity.getString(R.string.pref_filter_opacity_message),
                 ((TextView) dialog.findViewById(R.id.text_dialog_message)).getText().toString());
         SeekBar bar = dialog.findViewById(R.id.seek_bar);
@@ -160,8 +154,7 @@ public class SettingsScreenTest extends AppTestBase {
         listener.onStopTrackingTouch(bar);
         assertEquals("60%", ((TextView) dialog.findViewById(R.id.text_progress)).getText().toString());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(60, prefs().getInt("pref_keyFilterColorOpacity", -1));
     }
 
@@ -176,15 +169,12 @@ public class SettingsScreenTest extends AppTestBase {
         opacity.setProgress(-50);
         assertEquals(-20, opacity.getProgress());
         opacity.setProgress(10);
-        settings.onDisplayPreferenceDialog(opacity);
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openDialog("pref_keyFilterColorOpacity");
         SeekBar bar = dialog.findViewById(R.id.seek_bar);
         assertEquals(120, bar.getMax());
         assertEquals(30, bar.getProgress());
         assertEquals("10%", ((TextView) dialog.findViewById(R.id.text_progress)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(10, prefs().getInt("pref_keyFilterColorOpacity", -1));
     }
 
@@ -220,13 +210,12 @@ public class SettingsScreenTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
 
-        MainActivity second = start();
+        MainActivity second = startMain();
         second.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Rate now", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, app.getSharedPreferences("app_rater", 0).getInt("negativeButtonClickedCount", 0));
         assertTrue(second.isFinishing());
         assertTrue(FirebaseAnalytics.getInstance(app).getEvents().get(0).startsWith("saw_app_rater_dialog"));

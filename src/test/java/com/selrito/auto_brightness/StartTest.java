@@ -1,9 +1,7 @@
 package com.selrito.auto_brightness;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import com.selrito.auto_brightness.fragment.ConfigurationWizardFragment;
@@ -15,7 +13,6 @@ import com.selrito.rating.fragment.ConfirmFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -32,26 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartTest extends AppTestBase {
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
-    private void simCountry(String iso) {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
-    }
-
     @Test
     public void newUserWithoutPermissionSeesPermissionScreen() {
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertNotNull(find(activity, CriticalPermissionFragment.class));
         assertNull(find(activity, ConfigurationWizardFragment.class));
@@ -63,7 +43,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void grantedPermissionWithoutSetupShowsWizard() {
         grantPermissions();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertNotNull(find(activity, ConfigurationWizardFragment.class));
         assertNull(find(activity, CriticalPermissionFragment.class));
@@ -74,7 +54,7 @@ public class StartTest extends AppTestBase {
     public void completedSetupShowsSettingsAndStartsService() {
         grantPermissions();
         prefs().edit().putBoolean("isConfigurationCompleted", true).commit();
-        MainActivity activity = start();
+        MainActivity activity = startMain();
 
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("settingsFragment"));
@@ -89,7 +69,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void consentIsStoredAutomaticallyOnlyWhereNotRequired() {
         simCountry("us");
-        MainActivity outside = start();
+        MainActivity outside = startMain();
         assertTrue(prefs().getBoolean("pref_cookie_accepted", false));
         // Job 12: with consent stored, the headless ConfirmFragment is added, without a view.
         ConfirmFragment confirm = find(outside, ConfirmFragment.class);
@@ -99,7 +79,7 @@ public class StartTest extends AppTestBase {
 
         prefs().edit().clear().commit();
         simCountry("de");
-        MainActivity inside = start();
+        MainActivity inside = startMain();
         assertFalse(prefs().getBoolean("pref_cookie_accepted", false));
         assertNull(find(inside, ConfirmFragment.class));
     }
