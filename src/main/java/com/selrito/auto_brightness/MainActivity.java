@@ -336,11 +336,11 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
     }
 
     /**
-     * Starts the service only when auto brightness is enabled. Called after setup is complete and
+     * Starts the service only when brightness control (pref_keyEnabled) is on. Called after setup is complete and
      * when brightness permission is granted.
      */
     private void startBrightnessServiceIfEnabled() {
-        if (BrightnessSettings.getInstance(MainActivity.this).isAutoBrightnessEnabled()) {
+        if (BrightnessSettings.getInstance(MainActivity.this).isKeyEnabled()) {
             startService(serviceIntent);
         }
     }

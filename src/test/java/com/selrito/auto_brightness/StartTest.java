@@ -67,6 +67,14 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void brightnessControlOffStartsNoServiceThoughAutoBrightnessIsOn() {
+        grantPermissions();
+        prefs().edit().putBoolean("isConfigurationCompleted", true).putBoolean("pref_keyEnabled", false).commit();
+        startMain();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void consentIsStoredAutomaticallyOnlyWhereNotRequired() {
         simCountry("us");
         MainActivity outside = startMain();
