@@ -8,6 +8,7 @@ import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.Tracker;
@@ -18,8 +19,10 @@ import com.selrito.rating.fragment.ConfirmFragment;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -106,6 +109,12 @@ public abstract class AppTestBase {
     protected static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The service's overlay windows, as the window manager holds them. */
+    protected List<View> overlays() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return windows.getViews();
     }
 
     protected SharedPreferences prefs() {

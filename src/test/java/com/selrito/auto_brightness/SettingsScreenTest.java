@@ -9,6 +9,8 @@ import android.support.v7.preference.PreferenceCategory;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -80,8 +83,20 @@ public class SettingsScreenTest extends AppTestBase {
         // Job 12: a settings change after consent pops the ConfirmFragment.
         assertTrue(lastAdShown() >= 0);
 
+        // On again with auto brightness off: the service starts and applies the manual brightness.
+        ((SeekBarPreference) settings.findPreference("pref_keyBrightness")).setProgress(40);
         enabled.setChecked(true);
-        assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BrightnessService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BrightnessService.class, started).create();
+        View layer = overlays().get(overlays().size() - 1);
+        assertEquals(102 / 255f, ((WindowManager.LayoutParams) layer.getLayoutParams()).screenBrightness, 1e-4);
+    }
+
+    /** The running service's overlay, added after the activity's window: the dim layer is its first child, the filter layer its second. */
+    private ViewGroup startService() {
+        Robolectric.buildService(BrightnessService.class).create();
+        return (ViewGroup) overlays().get(overlays().size() - 1);
     }
 
     @Test
@@ -107,18 +122,17 @@ public class SettingsScreenTest extends AppTestBase {
     public void chosenCurveIsTheOneBrightnessFollows() {
         ListPreference curve = (ListPreference) settings.findPreference("pref_averageBrightnessLevel");
         assertArrayEquals(new CharSequence[]{"LINEAR", "LOG", "EXP"}, curve.getEntryValues());
-        curve.setValue("LOG");
-
         BrightnessSettings brightness = BrightnessSettings.getInstance(app);
-        brightness.loadCurveType();
         brightness.setMinLux(0);
         brightness.updateLux(150, false);
+        curve.setValue("LOG");
         // NORMAL_LIGHT on the LOG curve is 45%: 12 + 45 * 243 / 100.
         assertEquals(121, brightness.getBrightness());
     }
 
     @Test
-    public void colourGridStoresTheTappedColourAndPaintsTheSwatch() {
+    public void colourGridsStoreTheTappedColourPaintTheSwatchAndTheServiceLayers() {
+        ViewGroup layer = startService();
         AlertDialog dialog = openDialog("pref_keyFilterColor");
         GridView grid = dialog.findViewById(R.id.gv_color);
         assertEquals(7, grid.getAdapter().getCount());
@@ -129,6 +143,12 @@ public class SettingsScreenTest extends AppTestBase {
         assertFalse(dialog.isShowing());
         ImageView swatch = (ImageView) rowView(R.id.color_view);
         assertEquals(0xffe42419, ((ColorDrawable) swatch.getDrawable()).getColor());
+        assertEquals(0xffe42419, ((ColorDrawable) layer.getChildAt(1).getBackground()).getColor());
+
+        grid = openDialog("pref_keyDimColor").findViewById(R.id.gv_color);
+        grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xffe42419, ((ColorDrawable) layer.getChildAt(0).getBackground()).getColor());
     }
 
     /** The first bound row that holds a view with this id. */
@@ -144,7 +164,8 @@ public class SettingsScreenTest extends AppTestBase {
     }
 
     @Test
-    public void opacityDialogWritesTheChosenValueBackOnOk() {
+    public void opacityOverlayAndSmoothnessReachTheRunningService() {
+        ViewGroup layer = startService();
         AlertDialog dialog = openDialog("pref_keyFilterColorOpacity");
         assertEquals(activity.getString(R.string.pref_filter_opacity_message),
                 ((TextView) dialog.findViewById(R.id.text_dialog_message)).getText().toString());
@@ -156,6 +177,17 @@ public class SettingsScreenTest extends AppTestBase {
 
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(60, prefs().getInt("pref_keyFilterColorOpacity", -1));
+        assertEquals(0.6f, layer.getChildAt(1).getAlpha(), 1e-6);
+
+        SwitchPreferenceCompat overlay = (SwitchPreferenceCompat) settings.findPreference("pref_keyDisplayOverlayEnabled");
+        overlay.setChecked(false);
+        assertEquals(0f, layer.getChildAt(1).getAlpha(), 1e-6);
+        assertEquals(60, prefs().getInt("pref_keyFilterColorOpacity", -1));
+        overlay.setChecked(true);
+        assertEquals(0.6f, layer.getChildAt(1).getAlpha(), 1e-6);
+
+        ((SwitchPreferenceCompat) settings.findPreference("pref_keySmoothnessEnabled")).setChecked(false);
+        assertFalse(BrightnessSettings.getInstance(app).isSmoothnessEnabled());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selrito.auto_brightness.fragment;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
@@ -187,8 +188,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 ((MainActivity) getActivity()).onBrightnessPermissionRevoked();
             }
             updateBrightnessSummary();
-        } else if (key.equals("pref_averageBrightnessLevel") || key.equals("pref_keyMinBrightness") || key.equals("pref_keyMaxBrightness") || key.equals("pref_keyDisplayOverlayEnabled")) {
+        } else if (key.equals("pref_averageBrightnessLevel")) {
+            brightnessController.loadCurveType();
+        } else if (key.equals("pref_keyMinBrightness") || key.equals("pref_keyMaxBrightness")) {
             // nothing
+        } else if (key.equals("pref_keyDisplayOverlayEnabled") || key.equals("pref_keyFilterColorOpacity")) {
+            // As in onResume: with the overlay off, opacity 0 is applied and the stored opacity kept.
+            brightnessController.setFilterOpacity(sharedPreferences.getBoolean("pref_keyDisplayOverlayEnabled", true)
+                    ? sharedPreferences.getInt("pref_keyFilterColorOpacity", 0) : 0);
         } else if (key.equals("pref_keyAutoBrightnessEnabled")) { // auto-brightness toggle
             // apply toggle
             brightnessController.setAutoBrightnessEnabled(sharedPreferences.getBoolean(key, true));
@@ -201,9 +208,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
             updateBrightnessSummary();
         } else if (key.equals("pref_keySmoothnessEnabled")) { // smoothness toggle
-            // nothing
-        } else if (key.equals("pref_keyFilterColor") || key.equals("pref_keyFilterColorOpacity") || key.equals("pref_keyDimColor")) {
-            // nothing
+            brightnessController.setSmoothnessEnabled(sharedPreferences.getBoolean(key, true));
+        } else if (key.equals("pref_keyFilterColor")) {
+            brightnessController.setFilterColor(Color.parseColor(sharedPreferences.getString(key, "#000000")));
+        } else if (key.equals("pref_keyDimColor")) {
+            brightnessController.setDimColor(Color.parseColor(sharedPreferences.getString(key, "#000000")));
         } else if (key.equals("pref_keyBrightness")) { // Brightness changed
             // A manual brightness change switches auto-brightness off before the new percentage is
             // applied.
