@@ -5,6 +5,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PermissionAndWizardTest extends AppTestBase {
 
     @Test
-    public void settingsButtonAsksForBothPermissionsAndReadsTheResultsBack() {
+    public void settingsButtonAsksForBothPermissionsThenTheWizardCoversTheScreen() {
         setPermissions(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -66,6 +67,22 @@ public class PermissionAndWizardTest extends AppTestBase {
         // Read back as granted, the permission screen sends no second screen view on resume.
         assertEquals(1, Collections.frequency(screenViews(), "CriticalPermissionDialog"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("configurationWizardFragment"));
+        ShadowLooper.idleMainLooper();
+
+        // The wizard covers the permission screen: a tap on the wizard's empty area over the covered
+        // EXIT button reaches nothing underneath.
+        View exit = activity.findViewById(R.id.btn_exit);
+        View done = activity.findViewById(R.id.btn_done);
+        int[] at = new int[2];
+        exit.getLocationInWindow(at);
+        float x = at[0] + exit.getWidth() / 2f, y = at[1] + exit.getHeight() / 2f;
+        done.getLocationInWindow(at);
+        assertTrue(y > at[1] + done.getHeight());
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
