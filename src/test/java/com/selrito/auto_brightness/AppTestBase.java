@@ -111,7 +111,7 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The service's overlay windows, as the window manager holds them. */
+    /** The windows the window manager holds: the activity's, then any the service adds. */
     protected List<View> overlays() {
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews();

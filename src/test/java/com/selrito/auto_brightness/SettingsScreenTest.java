@@ -88,8 +88,7 @@ public class SettingsScreenTest extends AppTestBase {
         enabled.setChecked(true);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BrightnessService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BrightnessService.class, started).create();
-        View layer = overlays().get(overlays().size() - 1);
+        View layer = startService();
         assertEquals(102 / 255f, ((WindowManager.LayoutParams) layer.getLayoutParams()).screenBrightness, 1e-4);
     }
 
