@@ -118,6 +118,23 @@ public class SettingsScreenTest extends AppTestBase {
     }
 
     @Test
+    public void manualBrightnessKeepsItsValueWhenTheMinimumRisesAndDragsCountFromIt() {
+        SeekBarPreference manual = (SeekBarPreference) settings.findPreference("pref_keyBrightness");
+        SeekBar bar = settings.getListView().findViewById(R.id.seek_bar);
+        manual.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        manual.onStopTrackingTouch(bar);
+
+        manual.setMinProgress(10);
+        assertEquals(50, prefs().getInt("pref_keyBrightness", -1));
+        // Bar position 50 over a minimum of 10 is 60, though 50 is the stored value.
+        manual.onStartTrackingTouch(bar);
+        bar.setProgress(50);
+        manual.onStopTrackingTouch(bar);
+        assertEquals(60, prefs().getInt("pref_keyBrightness", -1));
+    }
+
+    @Test
     public void chosenCurveIsTheOneBrightnessFollows() {
         ListPreference curve = (ListPreference) settings.findPreference("pref_averageBrightnessLevel");
         assertArrayEquals(new CharSequence[]{"LINEAR", "LOG", "EXP"}, curve.getEntryValues());

@@ -96,10 +96,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
     public void setMinProgress(int minProgress) {
         this.minProgress = minProgress;
-        // Once bound, the bar clamps its own position to the new range, and updateFromSeekBar
-        // turns that position back into the value.
+        // Once bound, the bar is moved to the value's position in the new range, where it clamps
+        // itself, and updateFromSeekBar turns that position back into the value.
         if (seekBar != null) {
             seekBar.setMax(maxProgress - this.minProgress);
+            seekBar.setProgress(progress - this.minProgress);
             updateFromSeekBar(seekBar);
         } else {
             // Not bound yet, so progress is clamped directly.
@@ -188,7 +189,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         tracking = false;
-        if (seekBar.getProgress() != progress) {
+        if (seekBar.getProgress() + minProgress != progress) {
             updateFromSeekBar(seekBar);
         }
     }
