@@ -2,6 +2,7 @@ package com.selrito.auto_brightness;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,24 @@ public class PermissionAndWizardTest extends AppTestBase {
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aGrantSeenBeforeTheScreenIsRecreatedStillCounts() {
+        setPermissions(false);
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.btn_settings).performClick();
+        Intent write = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        // Recreated (a rotation, say) while the write-settings screen is open; then granted.
+        controller.pause().stop().recreate();
+        grantPermissions();
+        shadowOf(controller.get()).receiveResult(write, Activity.RESULT_OK, null);
+        int seen = Collections.frequency(screenViews(), "CriticalPermissionDialog");
+        controller.restart().start().resume();
+        // Both read as granted: the grant is reported, and no new screen view is sent.
+        assertEquals(seen, Collections.frequency(screenViews(), "CriticalPermissionDialog"));
     }
 
     @Test

@@ -24,8 +24,9 @@ import com.selrito.common.ui.BackHandler;
 public class CriticalPermissionFragment extends DialogFragment implements BackHandler {
 
     /**
-     * Both flags start false and are set only by requestPermissions or result handling. Until the
-     * settings button runs, onResume() never reports the grant, even if already granted.
+     * Both flags start false and are set only by requestPermissions or result handling; they are
+     * kept when the fragment is recreated. Until the settings button runs, onResume() never
+     * reports the grant, even if already granted.
      */
     private boolean overlayGranted;
     private boolean writeSettingsGranted;
@@ -70,6 +71,17 @@ public class CriticalPermissionFragment extends DialogFragment implements BackHa
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(false);
+        if (savedInstanceState != null) {
+            overlayGranted = savedInstanceState.getBoolean("CriticalPermissionFragment.overlayGranted");
+            writeSettingsGranted = savedInstanceState.getBoolean("CriticalPermissionFragment.writeSettingsGranted");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("CriticalPermissionFragment.overlayGranted", overlayGranted);
+        outState.putBoolean("CriticalPermissionFragment.writeSettingsGranted", writeSettingsGranted);
     }
 
     @Override
