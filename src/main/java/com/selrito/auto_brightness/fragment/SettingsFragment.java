@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onResume() {
         super.onResume();
         if (adPreference != null) {
-            adPreference.pauseAd();
+            adPreference.resumeAd();
         }
         setupToolbar();
         // Registered here and unregistered in onPause(), so preference changes are only acted on between
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public void onPause() {
         if (adPreference != null) {
-            adPreference.resumeAd();
+            adPreference.pauseAd();
         }
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onPause();
