@@ -42,8 +42,8 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
             maxProgress = preference.getMaxProgress();
             progressTextSuffix = preference.getProgressTextSuffix();
             dialogMessage = preference.getDialogMessage();
-            // The seek bar starts at zero, so the stored progress is shifted by |min|
-            progress += Math.abs(minProgress);
+            // The seek bar starts at zero, so the stored progress is shifted by -min
+            progress -= minProgress;
         } else {
             minProgress = savedInstanceState.getInt("NewSeekBarDialogPreference.minProgress");
             maxProgress = savedInstanceState.getInt("NewSeekBarDialogPreference.maxProgress");
@@ -65,7 +65,7 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts the bar position back to a value. With min -20 and max 80, the bar max
                 // is 100, and bar position 30 shows 10.
-                String t = String.valueOf(progress - Math.abs(minProgress));
+                String t = String.valueOf(progress + minProgress);
                 progressText.setText(progressTextSuffix != null ? t.concat(progressTextSuffix.toString()) : t);
             }
 
@@ -83,10 +83,10 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
 
         // The maximum is set before the position so SeekBar does not clamp progress to the old
         // maximum.
-        seekBar.setMax(maxProgress + Math.abs(minProgress));
+        seekBar.setMax(maxProgress - minProgress);
         seekBar.setProgress(progress);
 
-        String t = String.valueOf(progress - Math.abs(minProgress));
+        String t = String.valueOf(progress + minProgress);
         progressText.setText(progressTextSuffix != null ? t.concat(progressTextSuffix.toString()) : t);
     }
 
@@ -94,10 +94,10 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             SeekBarDialogPreference preference = (SeekBarDialogPreference) getPreference();
-            // Removes the |min| shift before the value goes back to the preference, which clamps
-            // it. syncSeekBar runs only when callChangeListener returns true.
-            preference.setProgress(progress - Math.abs(minProgress));
-            if (preference.callChangeListener(Integer.valueOf(progress - Math.abs(minProgress)))) {
+            // Removes the min shift before the value goes back to the preference, which clamps
+            // it. The value is set and synced only when callChangeListener returns true.
+            if (preference.callChangeListener(Integer.valueOf(progress + minProgress))) {
+                preference.setProgress(progress + minProgress);
                 preference.syncSeekBar();
             }
         }
