@@ -63,10 +63,10 @@ public class ColorPickerFragment extends PreferenceDialogFragmentCompat {
                 // persist changes
                 selectedColor = ColorPalette.PaletteColor.values()[position];
                 ColorPickerDialogPreference preference = ((ColorPickerDialogPreference) getPreference());
-                // selectedColor on the preference changes regardless of the outcome. Writing and
-                // repainting happen only when callChangeListener returns true.
-                preference.setSelectedColor(selectedColor);
+                // The preference takes the color, writes and repaints only when
+                // callChangeListener returns true.
                 if (preference.callChangeListener((Object) selectedColor.getHexValue())) {
+                    preference.setSelectedColor(selectedColor);
                     preference.updateColorView();
                 }
                 // dismiss dialog
