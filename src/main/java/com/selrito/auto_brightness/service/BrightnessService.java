@@ -454,6 +454,7 @@ public class BrightnessService extends Service implements Observer {
             brightnessStep *= 0.05;
         }
 
+        handler.removeCallbacks(brightnessAnimator);
         handler.post(brightnessAnimator);
         updateNotification();
     }
