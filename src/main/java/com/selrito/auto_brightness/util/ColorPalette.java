@@ -16,7 +16,7 @@ public class ColorPalette {
         LIGHT_ORANGE(3, "#fbb804" ),
         DARK_ORANGE(4,"#ee8500"),
         RED(5,"#e42419"),
-        BORDEAUX(1,"#9e0e17");
+        BORDEAUX(6,"#9e0e17");
 
         private final int index;
         private final String hexValue;
