@@ -98,13 +98,18 @@ public class SettingsScreenTest extends AppTestBase {
         return (ViewGroup) overlays().get(overlays().size() - 1);
     }
 
+    /** A touch drag of the preference's bar to a bar position. */
+    private static void drag(SeekBarPreference preference, SeekBar bar, int position) {
+        preference.onStartTrackingTouch(bar);
+        bar.setProgress(position);
+        preference.onStopTrackingTouch(bar);
+    }
+
     @Test
     public void draggingManualBrightnessTurnsAutoOffAndSetsThePercent() {
         SeekBarPreference manual = (SeekBarPreference) settings.findPreference("pref_keyBrightness");
         SeekBar bar = settings.getListView().findViewById(R.id.seek_bar);
-        manual.onStartTrackingTouch(bar);
-        bar.setProgress(40);
-        manual.onStopTrackingTouch(bar);
+        drag(manual, bar, 40);
 
         assertEquals(40, prefs().getInt("pref_keyBrightness", -1));
         assertFalse(((SwitchPreferenceCompat) settings.findPreference("pref_keyAutoBrightnessEnabled")).isChecked());
@@ -121,16 +126,12 @@ public class SettingsScreenTest extends AppTestBase {
     public void manualBrightnessKeepsItsValueWhenTheMinimumRisesAndDragsCountFromIt() {
         SeekBarPreference manual = (SeekBarPreference) settings.findPreference("pref_keyBrightness");
         SeekBar bar = settings.getListView().findViewById(R.id.seek_bar);
-        manual.onStartTrackingTouch(bar);
-        bar.setProgress(50);
-        manual.onStopTrackingTouch(bar);
+        drag(manual, bar, 50);
 
         manual.setMinProgress(10);
         assertEquals(50, prefs().getInt("pref_keyBrightness", -1));
         // Bar position 50 over a minimum of 10 is 60, though 50 is the stored value.
-        manual.onStartTrackingTouch(bar);
-        bar.setProgress(50);
-        manual.onStopTrackingTouch(bar);
+        drag(manual, bar, 50);
         assertEquals(60, prefs().getInt("pref_keyBrightness", -1));
     }
 
