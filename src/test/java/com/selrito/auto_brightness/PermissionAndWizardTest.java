@@ -150,7 +150,7 @@ public class PermissionAndWizardTest extends AppTestBase {
         assertTrue(prefs().getBoolean("isConfigurationCompleted", false));
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
-        // Job 12: consent now stored, ConfirmFragment is added and the wizard's end pops it.
+        // Consent now stored, ConfirmFragment is added and the wizard's end pops it.
         assertNotNull(find(activity, ConfirmFragment.class));
         assertTrue(lastAdShown() >= 0);
     }

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on. */
+/** Rules of the brightness curves, colours, store links, rating, back handling, ads, consent and the cipher. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RulesTest extends AppTestBase {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** BrightnessService (job 8), AutostartReceiver (job 9), FirebaseNotificationService (jobs 10, 7). */
+/** BrightnessService, AutostartReceiver and FirebaseNotificationService. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ServicesTest extends AppTestBase {
@@ -135,7 +135,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertFalse(tap.hasExtra("gcm.notification.title"));
 
-        // Job 7: MainActivity started with the message's data opens that package's store page.
+        // MainActivity started with the message's data opens that package's store page.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.selrito.auto_brightness", store.getDataString());

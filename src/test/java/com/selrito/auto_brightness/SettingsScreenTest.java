@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen (jobs 4, 5, 6, 11), tall enough that every row is bound. */
+/** The settings screen, tall enough that every row is bound. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -80,7 +80,7 @@ public class SettingsScreenTest extends AppTestBase {
         enabled.setChecked(false);
         assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("", enabled.getSummary().toString());
-        // Job 12: a settings change after consent pops the ConfirmFragment.
+        // A settings change after consent pops the ConfirmFragment.
         assertTrue(lastAdShown() >= 0);
 
         // On again with auto brightness off: the service starts and applies the manual brightness.

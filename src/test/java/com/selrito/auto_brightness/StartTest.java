@@ -36,7 +36,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(find(activity, CriticalPermissionFragment.class));
         assertNull(find(activity, ConfigurationWizardFragment.class));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("defaultFragment"));
-        // Job 13: the activity start and the permission screen each send a screen view.
+        // The activity start and the permission screen each send a screen view.
         assertEquals(Arrays.asList("F-Lux", "CriticalPermissionDialog"), screenViews());
     }
 
@@ -79,7 +79,7 @@ public class StartTest extends AppTestBase {
         simCountry("us");
         MainActivity outside = startMain();
         assertTrue(prefs().getBoolean("pref_cookie_accepted", false));
-        // Job 12: with consent stored, the headless ConfirmFragment is added, without a view.
+        // With consent stored, the headless ConfirmFragment is added, without a view.
         ConfirmFragment confirm = find(outside, ConfirmFragment.class);
         assertNotNull(confirm);
         assertNull(confirm.getView());
