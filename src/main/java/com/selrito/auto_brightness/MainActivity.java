@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            Button btn_buyProVersion = (Button) view.findViewById(R.id.btn_buyProVersion);
+            Button btn_buyProVersion = view.findViewById(R.id.btn_buyProVersion);
 
             btn_buyProVersion.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
 
         private void setupToolbar() {
             // The toolbar lives in the activity's layout, not in this fragment's view.
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
 

@@ -56,10 +56,10 @@ public class SeekBarDialogFragment extends PreferenceDialogFragmentCompat {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        TextView summary = (TextView) view.findViewById(R.id.text_dialog_message);
+        TextView summary = view.findViewById(R.id.text_dialog_message);
         summary.setText(dialogMessage);
-        final TextView progressText = (TextView) view.findViewById(R.id.text_progress);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        final TextView progressText = view.findViewById(R.id.text_progress);
+        final SeekBar seekBar = view.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

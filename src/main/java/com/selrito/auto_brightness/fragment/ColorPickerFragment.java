@@ -53,7 +53,7 @@ public class ColorPickerFragment extends PreferenceDialogFragmentCompat {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        GridView gridView = (GridView) view.findViewById(R.id.gv_color);
+        GridView gridView = view.findViewById(R.id.gv_color);
         ColorAdapter adapter = new ColorAdapter(getContext());
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -65,7 +65,7 @@ public class ColorPickerFragment extends PreferenceDialogFragmentCompat {
                 ColorPickerDialogPreference preference = ((ColorPickerDialogPreference) getPreference());
                 // The preference takes the color, writes and repaints only when
                 // callChangeListener returns true.
-                if (preference.callChangeListener((Object) selectedColor.getHexValue())) {
+                if (preference.callChangeListener(selectedColor.getHexValue())) {
                     preference.setSelectedColor(selectedColor);
                     preference.updateColorView();
                 }

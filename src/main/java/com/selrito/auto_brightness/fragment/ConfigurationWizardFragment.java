@@ -106,7 +106,7 @@ public class ConfigurationWizardFragment extends DialogFragment implements BackH
             Spanned cookieConsentTextSpanned = Html.fromHtml(getString(R.string.cookie_consent) +
                     "\n<a href=\"http://www.app-policy.example/privacy-policy/\">" +
                     getString(R.string.more_details) + "</a>");
-            TextView tvCookieConsent = (TextView) v.findViewById(R.id.tv_cookie_consent);
+            TextView tvCookieConsent = v.findViewById(R.id.tv_cookie_consent);
             tvCookieConsent.setText(cookieConsentTextSpanned);
             // Without LinkMovementMethod the anchor is drawn but not clickable.
             tvCookieConsent.setMovementMethod(LinkMovementMethod.getInstance());

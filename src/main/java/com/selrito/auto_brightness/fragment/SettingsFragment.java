@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     }

@@ -185,8 +185,7 @@ public class BrightnessSettings extends Observable {
 
     public int getBrightnessPercent() {
         // Rounds rather than truncates: 127 gives 49.8, reported as 50; 1 gives 0.
-        float brightness = Math.round((this.brightness / 255F) * 100F);
-        return (int) brightness;
+        return Math.round((this.brightness / 255F) * 100F);
     }
 
     public void updateBrightness(boolean instant) {
