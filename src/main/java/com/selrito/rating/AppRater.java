@@ -71,7 +71,7 @@ public class AppRater {
             }
         }
         // never show again
-        SharedPreferences prefs = context.getSharedPreferences("app_rater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("showAppRater", false).apply();
     }
 
@@ -86,7 +86,7 @@ public class AppRater {
     public Dialog showRateDialog(final Activity activity, final boolean finishActivity) {
         Dialog dialog = null;
 
-        final SharedPreferences prefs = activity.getSharedPreferences("app_rater", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("app_rater", Context.MODE_PRIVATE);
 
         final Boolean showAppRater = prefs.getBoolean("showAppRater", true);
         if (showAppRater) {

@@ -428,10 +428,10 @@ public class BrightnessService extends Service implements Observer {
     private void disableSystemAutoBrightness() {
         // Disabling the system auto-brightness
         try {
-            // 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. Writing the mode needs the write-settings
-            // permission that hasOverlayPermission checks from M on.
+            // Writing the mode needs the write-settings permission that hasOverlayPermission
+            // checks from M on.
             if (Settings.System.getInt(getContentResolver(), Settings
-                    .System.SCREEN_BRIGHTNESS_MODE) == 1) {
+                    .System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 Settings.System.putInt(getContentResolver(), Settings.System
                         .SCREEN_BRIGHTNESS_MODE, Settings.System
                         .SCREEN_BRIGHTNESS_MODE_MANUAL);

@@ -53,9 +53,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = null;
 
-        // The two builders differ only in the setPriority(2) call, made from JELLY_BEAN on.
+        // The two builders differ only in the setPriority(PRIORITY_MAX) call, made from JELLY_BEAN on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            notificationBuilder = new NotificationCompat.Builder(this).setPriority(2)
+            notificationBuilder = new NotificationCompat.Builder(this).setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(title)
                     .setContentText(messageBody)
