@@ -116,14 +116,14 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
      * if no store page opened. Returns false when package_name is null or the action differs.
      */
     protected boolean handleProVersionIntent(Intent intent) {
-        boolean r = false;
+        boolean handled = false;
 
         if (intent.hasExtra("click_action")
                 && intent.getStringExtra("click_action").equalsIgnoreCase("OPEN_PRO_VERSION") && intent.hasExtra("package_name")) {
 
             String pkg = intent.getStringExtra("package_name");
 
-            r = true;
+            handled = true;
 
             if (pkg == null) return false;
             try {
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
                 }
             }
         }
-        return r;
+        return handled;
     }
 
     private Intent serviceIntent;
@@ -242,23 +242,23 @@ public class MainActivity extends BaseActivity implements ConfigurationWizardFra
      * When consent is not required and nothing was recorded yet, acceptance is stored
      * automatically. The fragment is then added only if acceptance is stored.
      */
-    public void initCookieConsent(Class<ConfirmFragment> s) {
+    public void initCookieConsent(Class<ConfirmFragment> fragmentClass) {
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_cookie_accepted", false)
                 && !ConsentUtils.isConsentRequired(getApplicationContext())) {
 
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("pref_cookie_accepted", true).apply();
         }
 
-        showContentFragment(s);
+        showContentFragment(fragmentClass);
     }
 
-    private void showContentFragment(Class<ConfirmFragment> s) {
+    private void showContentFragment(Class<ConfirmFragment> fragmentClass) {
 
         // Without stored acceptance no transaction is begun and no fragment is added.
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_cookie_accepted", false)) {
             FragmentTransaction t = this.getSupportFragmentManager().beginTransaction();
 
-            if (s != null) {
+            if (fragmentClass != null) {
                 // Must equal the tag BaseActivity.popFragment looks up, or popping finds nothing.
                 String CONFIRM_FRAGMENT_TAG =
                         XApplication.getCipher(getApplicationContext()).decrypt("jVqAs765GSYlukbOwYQKJd+DDEcUqdC2PMArgk3aLocwvGQv6U/lPv1DLGadZGx6wZD/5IiUXBVhk7sDnfoV5e2sSC+NF9I81P7GwQHGD0s=", XApplication.getCipher(getApplicationContext()).getDefaultKey());
