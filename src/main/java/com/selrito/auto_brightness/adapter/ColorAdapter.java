@@ -23,22 +23,22 @@ public class ColorAdapter extends BaseAdapter {
     /**
      * Static and refilled by every constructor call, so all adapters share one array.
      */
-    private static ColorPalette.PaletteColor[] levels;
+    private static ColorPalette.PaletteColor[] colors;
     private final Context context;
 
     public ColorAdapter(Context context) {
         this.context = context;
-        levels = ColorPalette.PaletteColor.values();
+        colors = ColorPalette.PaletteColor.values();
     }
 
     @Override
     public int getCount() {
-        return levels.length;
+        return colors.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return levels[position];
+        return colors[position];
     }
 
     @Override
@@ -48,28 +48,28 @@ public class ColorAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView cardView;
+        ImageView colorView;
         // New rows get an 80dp-high ImageView added to the inflated container. It is tagged with
         // R.id.color_view_item so recycled rows can find it again.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.color_item, parent, false);
             FrameLayout container = convertView.findViewById(R.id.container);
-            cardView = new ImageView(this.context);
-            cardView.setId(R.id.color_view_item);
+            colorView = new ImageView(this.context);
+            colorView.setId(R.id.color_view_item);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) DisplayUtils.dpToPx(context, 80.f));
             lp.gravity = Gravity.CENTER;
-            cardView.setLayoutParams(lp);
+            colorView.setLayoutParams(lp);
             int padding = (int) DisplayUtils.dpToPx(context, 8.f);
             container.setPadding(padding, padding, padding, padding);
-            container.addView(cardView);
+            container.addView(colorView);
         } else {
             FrameLayout container = convertView.findViewById(R.id.container);
-            cardView = container.findViewById(R.id.color_view_item);
+            colorView = container.findViewById(R.id.color_view_item);
         }
         // parseColor throws IllegalArgumentException if a palette hex value is not a valid color
         // string.
-        cardView.setImageDrawable(new ColorDrawable(Color.parseColor(levels[position].getHexValue())));
+        colorView.setImageDrawable(new ColorDrawable(Color.parseColor(colors[position].getHexValue())));
         return convertView;
     }
 }

@@ -139,7 +139,7 @@ public class BrightnessService extends Service implements Observer {
      * Reads this.windowManager, so createOverlays must set that field first.
      */
     private void measureScreen() {
-        int statusBarHeight = 0;
+        int navigationBarHeight = 0;
         int navigationBarWidth = 0;
 
         // Respect the navigation bar in the fullscreen layout changes
@@ -148,7 +148,7 @@ public class BrightnessService extends Service implements Observer {
         switch (windowManager.getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
-                statusBarHeight = (int) Math.ceil(navigationBarHelper.getNavigationBarHeight(getBaseContext()) * 2.0);
+                navigationBarHeight = (int) Math.ceil(navigationBarHelper.getNavigationBarHeight(getBaseContext()) * 2.0);
                 break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
@@ -165,10 +165,10 @@ public class BrightnessService extends Service implements Observer {
         // versions fall back to getMetrics.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(metrics);
-            screenHeight = metrics.heightPixels + statusBarHeight;
+            screenHeight = metrics.heightPixels + navigationBarHeight;
         } else {
             display.getMetrics(metrics);
-            screenHeight = metrics.heightPixels + statusBarHeight;
+            screenHeight = metrics.heightPixels + navigationBarHeight;
         }
         screenWidth = metrics.widthPixels + navigationBarWidth;
     }

@@ -241,14 +241,14 @@ public class BrightnessSettings extends Observable {
         }
     }
 
-    public void updateLux(float updateLux, boolean smoothing) {
+    public void updateLux(float newLux, boolean smoothing) {
         float alpha = 0.85F;
         if (smoothing) {
             // Exponential moving average giving each new sample 15% weight: at 100 lux, a 200 lux
             // sample gives 115. lux starts at 0, so early smoothed readings start low.
-            lux = lux * alpha + (1 - alpha) * updateLux;
+            lux = lux * alpha + (1 - alpha) * newLux;
         } else {
-            lux = updateLux;
+            lux = newLux;
         }
         updateLevel();
     }
@@ -258,19 +258,19 @@ public class BrightnessSettings extends Observable {
         // stays the same.
         setChanged();
         notifyObservers(SettingChange.LUX_CHANGED);
-        float listLuxRangeValue = this.lux - getMinLux();
+        float relativeLux = this.lux - getMinLux();
         Map<String, LuxRange> curve = CurveProvider.getInstance().getCurve(curveType);
         for (LuxRange luxRange : curve.values()) {
             // Bands are tried in curve order. Readings below 0 after the minLux offset fall to
             // DARK, and a band with maxLux 0 takes anything above 0 not caught earlier. A reading
             // that matches no band, such as NaN, leaves the level unchanged.
-            if (luxRange.getMinLux() == 0 && listLuxRangeValue < luxRange.getMinLux()) {
+            if (luxRange.getMinLux() == 0 && relativeLux < luxRange.getMinLux()) {
                 setLevel(luxRange);
                 break;
-            } else if (luxRange.getMaxLux() == 0 && listLuxRangeValue > luxRange.getMaxLux()) {
+            } else if (luxRange.getMaxLux() == 0 && relativeLux > luxRange.getMaxLux()) {
                 setLevel(luxRange);
                 break;
-            } else if (listLuxRangeValue >= luxRange.getMinLux() && listLuxRangeValue < luxRange.getMaxLux()) {
+            } else if (relativeLux >= luxRange.getMinLux() && relativeLux < luxRange.getMaxLux()) {
                 setLevel(luxRange);
                 break;
             }
