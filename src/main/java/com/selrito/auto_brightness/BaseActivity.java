@@ -58,10 +58,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // AppRater is re-initialised on every activity creation with this activity's analytics
         // instance.
-        AppRater.init(new AppRater.RaterConfig(mFirebaseAnalytics));
+        AppRater.init(new AppRater.RaterConfig(firebaseAnalytics));
     }
 
     @Override

@@ -124,12 +124,12 @@ public class ConfigurationWizardFragment extends DialogFragment implements BackH
 
         // Send a screen view.
 
-        Tracker mTracker = XApplication.getTracker(getContext());
+        Tracker tracker = XApplication.getTracker(getContext());
 
         // The screen name is set before the hit is sent, so the hit carries it.
-        mTracker.setScreenName("ConfigurationWizardFragment");
+        tracker.setScreenName("ConfigurationWizardFragment");
 
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override

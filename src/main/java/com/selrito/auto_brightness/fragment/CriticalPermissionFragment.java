@@ -116,11 +116,11 @@ public class CriticalPermissionFragment extends DialogFragment implements BackHa
 
             // Send a screen view.
 
-            Tracker mTracker = XApplication.getTracker(getContext());
+            Tracker tracker = XApplication.getTracker(getContext());
 
-            mTracker.setScreenName("CriticalPermissionDialog");
+            tracker.setScreenName("CriticalPermissionDialog");
 
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
